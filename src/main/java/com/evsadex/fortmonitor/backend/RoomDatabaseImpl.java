@@ -60,24 +60,7 @@ import org.json.JSONObject;
                 @AutoMigration(from = 2000, to = 3000)
         }
         )
-@TypeConverters({
-        RoomDatabaseImpl.Converters.class,
-        Position.Converter.class,
-        Address.Converter.class,
-        Target.Sensor.Status.Converter.class,
-        Target.Status.Converter.class,
-        GeoFancyLight.Tree.Group.ParentList.Converter.class,
-        GeoFancyLight.Type.Converter.class,
-        GeoFancyLight.Editable.Properties.Converter.class,
-        GeoFancyLight.Editable.Points.Converter.class,
-        GeoFancy.Points.Converter.class,
-        GeoFancy.Radius.Converter.class,
-        GeoFancy.ZIndex.Converter.class,
-        GeoFancy.Properties.Converter.class,
-        GeoFancy.IsSelectable.Converter.class,
-        TimeRange.Converter.class,
-        Report.Option.Converter.class
-        })
+@TypeConverters({RoomDatabaseImpl.Converters.class})
 public abstract class RoomDatabaseImpl extends RoomDatabase {
     public abstract News news();
 
