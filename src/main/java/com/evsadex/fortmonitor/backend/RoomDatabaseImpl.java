@@ -658,6 +658,7 @@ public abstract class RoomDatabaseImpl extends RoomDatabase {
                     json.put("al", point.alertLevel);
                     json.put("distance", point.distance);
                     json.put("timestamp", point.timestamp);
+                    json.put("rotation", point.rotation);
                     array.put(json);
                 } catch (JSONException e) {
                     CrashReporter.report(e);
@@ -679,6 +680,7 @@ public abstract class RoomDatabaseImpl extends RoomDatabase {
                     point.alertLevel = jo.optInt("al", 0);
                     point.distance = jo.optDouble("distance", 0);
                     point.timestamp = jo.optLong("timestamp", 0);
+                    point.rotation = jo.optDouble("rotation", 0);
                     list.add(point);
                 }
             } catch (JSONException e) {

@@ -1,0 +1,93 @@
+package com.evsadex.fortmonitor;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import com.evsadex.fortmonitor.backend.BackendDriver;
+import com.google.firebase.FirebaseApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+import stubserver.StandInServer;
+
+/**
+ * Starts the stand-in server on a free port and points the app's server list at it, as a user
+ * who added it on the sign-in screen would have.
+ */
+public abstract class AppTestSupport {
+    protected StandInServer server;
+    protected FortMonitorApp app;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandInServer.start(0);
+        app = (FortMonitorApp) RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("sign_in_servers", "[{\"id\":\"test\",\"name\":\"Test server\",\"address\":\"" + server.address() + "\"}]")
+                .putString("sign_in_current_server_id", "test")
+                .commit();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        FirebaseApp.clearInstancesForTest();
+    }
+
+    protected BackendDriver backend() {
+        return app.getBackend();
+    }
+
+    /** Runs the main looper until the condition holds, while the backend's threads work. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Signs in through the backend as the sign-in screen does, and waits for the result. */
+    protected void signIn(String login, String password) {
+        int[] code = {0};
+        backend().signIn("Test server", server.address(), login, password, "en", (c, d) -> code[0] = c);
+        waitFor(() -> code[0] != 0);
+        backend().setActivated(true);
+    }
+
+    protected static <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    /** The activity that the given one started last, launched as Android would. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertTrue("started " + intent, intent != null && expected.getName().equals(intent.getComponent().getClassName()));
+        return launch(expected, intent).get();
+    }
+
+    protected static boolean shown(View view) {
+        return view != null && view.isShown();
+    }
+}
