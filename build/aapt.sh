@@ -1,11 +1,11 @@
 #!/usr/bin/env bash
 # Puts the classes of the AAR dependencies (copied to target/aars by Maven) on the class paths and
 # links the app's resources with theirs through Debian's aapt, making R for the app and each library.
-# Usage: build/aapt.sh <framework-res.apk>
+# Usage: build/aapt.sh <framework-res.apk> <build directory>
 set -euo pipefail
 cd "$(dirname "$0")/.."
 framework=$1
-t=target
+t=$2
 rm -rf "$t/aars/x" "$t/generated-sources/r"
 mkdir -p "$t/aars/x" "$t/aars/ids/values" "$t/generated-sources/r" "$t/classes" "$t/test-classes"
 resdirs=() packages=()
