@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StandInServer;
@@ -50,11 +51,14 @@ public abstract class AppTestSupport {
         return app.getBackend();
     }
 
-    /** Runs the main looper until the condition holds, while the backend's threads work. */
+    /**
+     * Runs the main looper until the condition holds, while the backend's threads work. The
+     * looper's clock moves on as it waits, so that delayed work such as layout frames runs too.
+     */
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             assertTrue("timed out", System.currentTimeMillis() < end);
             try {
