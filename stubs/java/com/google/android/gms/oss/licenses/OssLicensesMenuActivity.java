@@ -14,6 +14,7 @@ public class OssLicensesMenuActivity extends AppCompatActivity {
             "AndroidX (AppCompat, Core, Fragment, Lifecycle, RecyclerView, Room, ViewPager2…): Apache License 2.0",
             "Material Components for Android: Apache License 2.0",
             "Firebase Cloud Messaging and Google Play services: Android Software Development Kit License",
+            "Firebase Common, Installations and Data Transport, javax.inject: Apache License 2.0",
             "OkHttp and Okio: Apache License 2.0",
             "Kotlin Standard Library: Apache License 2.0",
     };
