@@ -236,6 +236,11 @@ public class TargetsFragment extends BaseFragment {
     private final ArrayList<Target> mapTargets = new ArrayList<>();
 
     private boolean isViewCreated = false;
+    /**
+     * The selection state the options menu was last prepared for; showData rebuilds the menu when
+     * the selection is switched on or off.
+     */
+    private boolean isMenuSelectionActivated = false;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -431,6 +436,7 @@ public class TargetsFragment extends BaseFragment {
         menu.findItem(R.id.filter).setTitle(viewModel.isFilterActive ? R.string.disable_filter : R.string.filter);
         menu.findItem(R.id.select).setVisible(!isOnlySelected && !getSelection().isActivated() && !isSelectMode);
         menu.findItem(R.id.clear_selection).setVisible(getSelection().isActivated() || isSelectMode);
+        isMenuSelectionActivated = getSelection().isActivated();
     }
 
     @Override
@@ -475,6 +481,8 @@ public class TargetsFragment extends BaseFragment {
         viewModel.dropFilter();
         updateFilterViews();
         handleDataChanges();
+        // The menu item's title tells whether the filter is on.
+        requireActivity().invalidateOptionsMenu();
     }
 
     @Override
@@ -524,6 +532,7 @@ public class TargetsFragment extends BaseFragment {
         ViewUtils.setVisible(mapButton, (isOnlySelected || !getSelection().isActivated()) && !isMap && !isSelectMode);
         ViewUtils.setVisible(selectionPanel, !isOnlySelected && getSelection().isActivated() && !isMap && !isSelectMode);
         selectionToolbar.setTitle(String.valueOf(getSelection().getSelectedCount()));
+        if (isMenuSelectionActivated != getSelection().isActivated()) requireActivity().invalidateOptionsMenu();
         // Passes the row count so the helper can show the empty state.
         dataViewHelper.handleChanges(viewModel.dataSource.isLoading() || viewModel.dataSource.isPreparing(), viewModel.dataSource.isError(), adapter.getItemCount());
         adapter.notifyDataSetChanged();
