@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.evsadex.fortmonitor.backend.BackendDriver;
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +36,8 @@ public abstract class AppTestSupport {
     public void startServer() throws Exception {
         server = StandInServer.start(0);
         app = (FortMonitorApp) RuntimeEnvironment.getApplication();
+        // Android creates the manifest's providers at start; Robolectric leaves that to the test.
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("sign_in_servers", "[{\"id\":\"test\",\"name\":\"Test server\",\"address\":\"" + server.address() + "\"}]")
                 .putString("sign_in_current_server_id", "test")

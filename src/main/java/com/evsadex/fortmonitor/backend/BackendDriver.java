@@ -69,8 +69,8 @@ public class BackendDriver {
             final String token = prefs.getToken();
             requestsExecutor.execute(() -> {
                 final Result<Balance> result = serverDriver.requestBalance(server, token);
-                // Unlike the other sources, balance posts its completion even when the session
-                // changed meanwhile. Only the caching depends on the check.
+                // As in the other sources, the completion is posted even when the session changed
+                // meanwhile. Only the caching depends on the check.
                 if (isRequestStillValid(server, token) && result.data != null) {
                     dataCache.putBalance(result.data);
                 }
@@ -105,8 +105,8 @@ public class BackendDriver {
             final String token = prefs.getToken();
             requestsExecutor.execute(() -> {
                 final Result<TargetsTreeAndServerTime> result = serverDriver.requestTargetsTree(server, token);
-                // When the session changed meanwhile, nothing is cached and onRequestDataCompleted
-                // is never posted for this request.
+                // When the session changed meanwhile, nothing is cached. The completion is still
+                // posted, or the source would stay loading and the next activation would not ask.
                 if (isRequestStillValid(server, token)) {
                     if (result.data != null) {
                         dataCache.putTargetsTree(result.data.targetsTree);
@@ -117,10 +117,10 @@ public class BackendDriver {
                     if (isPrepared()) {
                         setData(dataCache.fetchTargetsTree());
                     }
-                    mainRunner.post(() -> {
-                        onRequestDataCompleted(result.code != 1000);
-                    });
                 }
+                mainRunner.post(() -> {
+                    onRequestDataCompleted(result.code != 1000);
+                });
             });
         }
         @Override
@@ -164,10 +164,10 @@ public class BackendDriver {
                     if (isPrepared()) {
                         alertsSourceFetchAndSetDataIfCan();
                     }
-                    mainRunner.post(() -> {
-                        onRequestDataCompleted(result.code != 1000);
-                    });
                 }
+                mainRunner.post(() -> {
+                    onRequestDataCompleted(result.code != 1000);
+                });
             });
         }
         @Override
@@ -202,10 +202,10 @@ public class BackendDriver {
                     if (isPrepared()) {
                         setData(dataCache.fetchGeoFancies());
                     }
-                    mainRunner.post(() -> {
-                        onRequestDataCompleted(result.code != 1000);
-                    });
                 }
+                mainRunner.post(() -> {
+                    onRequestDataCompleted(result.code != 1000);
+                });
             });
         }
         @Override
@@ -240,10 +240,10 @@ public class BackendDriver {
                     if (isPrepared()) {
                         setData(dataCache.fetchReportsTree());
                     }
-                    mainRunner.post(() -> {
-                        onRequestDataCompleted(result.code != 1000);
-                    });
                 }
+                mainRunner.post(() -> {
+                    onRequestDataCompleted(result.code != 1000);
+                });
             });
         }
         @Override

@@ -189,7 +189,13 @@ class DataCache {
                 Alert.List alertsList =
                     database.alertsLists().select(-1L, Alert.TIME_RANGE_LATEST.startTimestamp, Alert.TIME_RANGE_LATEST.endTimestamp);
                 if (alertsList != null) {
-                    alertsList.alerts.addAll(updates.alerts);
+                    // An alert sent again (when it ends, for one) replaces its cached entry.
+                    for (Alert alert : updates.alerts) {
+                        int i = 0;
+                        while (i < alertsList.alerts.size() && alertsList.alerts.get(i).id != alert.id) i++;
+                        if (i < alertsList.alerts.size()) alertsList.alerts.set(i, alert);
+                        else alertsList.alerts.add(alert);
+                    }
                     database.alertsLists().insert(alertsList);
                 }
             }

@@ -159,6 +159,9 @@ public abstract class RoomDatabaseImpl extends RoomDatabase {
                 boolean isNoGps,
                 boolean isMoving);
 
+        @Query("UPDATE targets SET status_hasData = :hasData, status_isNotBlocked = :isNotBlocked WHERE id = :targetId")
+        abstract void updateStatusFlags(long targetId, boolean hasData, boolean isNotBlocked);
+
         /**
          * A full replace drops live-state values written by updateAll unless the new list carries
          * them.
@@ -189,6 +192,7 @@ public abstract class RoomDatabaseImpl extends RoomDatabase {
                         update.status.isBlockedPerson,
                         update.status.isNoGps,
                         update.status.isMoving);
+                updateStatusFlags(update.targetId, update.status.hasData, update.status.isNotBlocked);
             }
         }
     }

@@ -25,6 +25,8 @@ public final class RoomDatabaseImpl_Targets_Impl extends RoomDatabaseImpl.Target
 
   private final SharedSQLiteStatement __preparedStmtOfUpdate;
 
+  private final SharedSQLiteStatement __preparedStmtOfUpdateStatusFlags;
+
   private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
   public RoomDatabaseImpl_Targets_Impl(final RoomDatabase __db) {
@@ -125,9 +127,16 @@ public final class RoomDatabaseImpl_Targets_Impl extends RoomDatabaseImpl.Target
       @Override
       public String createQuery() {
         // Placeholder order here differs from the parameter order of update(); the binds in
-        // update() follow this string. Name, status_hasData, status_isNotBlocked and the other
-        // unlisted columns keep their stored values.
+        // update() follow this string. Name and the other unlisted columns keep their stored
+        // values; updateStatusFlags writes status_hasData and status_isNotBlocked.
         final String _query = "UPDATE targets SET position_latitude = ?, position_longitude = ?, status_isOnline = ?, status_isBlockedPayment = ?, status_isBlockedPerson = ?, status_isNoGps = ?, status_isMoving = ?, latestDataReceiveTime = ?, rotateMapIconAngle = ?, latestAlertLevel = ? WHERE id = ?";
+        return _query;
+      }
+    };
+    this.__preparedStmtOfUpdateStatusFlags = new SharedSQLiteStatement(__db) {
+      @Override
+      public String createQuery() {
+        final String _query = "UPDATE targets SET status_hasData = ?, status_isNotBlocked = ? WHERE id = ?";
         return _query;
       }
     };
@@ -236,6 +245,23 @@ public final class RoomDatabaseImpl_Targets_Impl extends RoomDatabaseImpl.Target
       }
     } finally {
       __preparedStmtOfUpdate.release(_stmt);
+    }
+  }
+
+  @Override
+  void updateStatusFlags(final long targetId, final boolean hasData, final boolean isNotBlocked) {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateStatusFlags.acquire();
+    _stmt.bindLong(1, hasData ? 1 : 0);
+    _stmt.bindLong(2, isNotBlocked ? 1 : 0);
+    _stmt.bindLong(3, targetId);
+    __db.beginTransaction();
+    try {
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+      __preparedStmtOfUpdateStatusFlags.release(_stmt);
     }
   }
 
