@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
@@ -92,9 +93,17 @@ public class CommandHistoryActivity extends BaseActionBarBackActivity {
         viewModel.callback = null;
     }
 
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        // The custom period chosen in EditPeriodActivity comes back here.
+        DateRangeHelper.onActivityResult(requestCode, resultCode, data, this::onDateRangeChanged);
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
     private void onDateRangeChanged(int presetId, long interval, TimeRange timeRange) {
-        // Only a change of preset reloads. A new range chosen under the same preset is ignored.
-        if (viewModel.presetId != presetId) {
+        // A preset change reloads, and so does a different range under the custom preset.
+        if (viewModel.presetId != presetId ||
+                ((presetId == R.string.select_ellipsis) && !TimeRange.equals(viewModel.timeRange, timeRange))) {
             viewModel.presetId = presetId;
             viewModel.interval = interval;
             viewModel.timeRange = timeRange;
