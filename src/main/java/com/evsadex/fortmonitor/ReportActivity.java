@@ -302,10 +302,12 @@ public class ReportActivity extends BaseActionBarBackActivity {
                     }
                 }
             }
-            getBackend().requestCreateReport(reportId, format, timeRange, trees, parameters, viewModel::handleCreateReport);
             // Each request gets a new id. Only the result whose id matches activeOperation is
             // used.
-            viewModel.activeOperation = ++viewModel.operationId;
+            final int operation = ++viewModel.operationId;
+            getBackend().requestCreateReport(reportId, format, timeRange, trees, parameters,
+                    (status, url) -> viewModel.handleCreateReport(operation, status, url));
+            viewModel.activeOperation = operation;
             viewModel.isLoading = true;
             viewModel.isError = false;
         }
@@ -411,12 +413,12 @@ public class ReportActivity extends BaseActionBarBackActivity {
         long downloadId = -1;
 
         /**
-         * A result is used only if its operation is still the active one. Cancel sets
-         * activeOperation to 0 and a new request bumps operationId, so a late result from a
+         * A result is used only if the request that produced it is still the active one. Cancel
+         * sets activeOperation to 0 and a new request gets a new id, so a late result from a
          * cancelled or replaced request is dropped.
          */
-        void handleCreateReport(int status, String reportUrl) {
-            if (this.operationId == activeOperation) {
+        void handleCreateReport(int operationId, int status, String reportUrl) {
+            if (operationId == activeOperation) {
                 // 1000 is the status treated as success. On success isLoading stays true until the
                 // file is downloaded and opened.
                 if (status == 1000) {

@@ -486,7 +486,7 @@ public class SelectGeoFanciesActivity extends BaseActionBarBackActivity {
             super(LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.placeholder_empty, parent, false));
             ((ImageView) itemView.findViewById(R.id.empty_image))
-                    .setImageResource(R.drawable.ic_car_black_24dp);
+                    .setImageResource(R.drawable.ic_zone_black_24dp);
         }
 
     }

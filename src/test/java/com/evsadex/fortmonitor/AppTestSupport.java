@@ -72,12 +72,14 @@ public abstract class AppTestSupport {
         }
     }
 
-    /** Signs in through the backend as the sign-in screen does, and waits for the result. */
+    /** Signs in through the backend as the sign-in screen does, and waits for the first loads. */
     protected void signIn(String login, String password) {
         int[] code = {0};
         backend().signIn("Test server", server.address(), login, password, "en", (c, d) -> code[0] = c);
         waitFor(() -> code[0] != 0);
         backend().setActivated(true);
+        // As the screens do, those that subscribe next read the cache after these answers are in it.
+        waitFor(() -> !backend().getTargetsSource().isLoading() && !backend().getAlertsSource().isLoading());
     }
 
     protected static <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
