@@ -138,6 +138,11 @@ public class MapActivity extends BaseActionBarBackActivity implements TargetsFra
         super.onResume();
         viewModel.callback = this::handleDataChanges;
         handleDataChanges();
+        // Geofences are refreshed once per view model; the cached ones show meanwhile.
+        if (viewModel.isGeoFanciesNotRequestedYet && !viewModel.geoFanciesSource.isLoading()) {
+            viewModel.isGeoFanciesNotRequestedYet = false;
+            viewModel.geoFanciesSource.requestData();
+        }
         if (targetIds == null && viewModel.isNotRequestedYet) requestData();
     }
 
@@ -193,13 +198,6 @@ public class MapActivity extends BaseActionBarBackActivity implements TargetsFra
     }
 
     private void handleDataChanges() {
-        // Geofences are refreshed once per view model, after the cached ones are read: an answer
-        // that came during that read would not be kept. The cached ones show meanwhile.
-        if (viewModel.isGeoFanciesNotRequestedYet && !viewModel.geoFanciesSource.isPreparing()
-                && !viewModel.geoFanciesSource.isLoading()) {
-            viewModel.isGeoFanciesNotRequestedYet = false;
-            viewModel.geoFanciesSource.requestData();
-        }
         mapView.clear();
         for (GeoFancy geoFancy : viewModel.geoFanciesSource.getData()) {
             switch (geoFancy.type) {

@@ -134,6 +134,11 @@ public class SelectReportTypeActivity extends BaseActionBarBackActivity {
         super.onResume();
         viewModel.callback = this::handleDataChanges;
         handleDataChanges();
+        // Requests at most once per ViewModel on its own, and not while a load is running or after
+        // an error.
+        if (!viewModel.dataSource.isLoading() && !viewModel.dataSource.isError() && viewModel.isNotRequestedYet) {
+            requestData();
+        }
     }
 
     @Override
@@ -158,13 +163,6 @@ public class SelectReportTypeActivity extends BaseActionBarBackActivity {
     }
 
     private void handleDataChanges() {
-        // Requests at most once per ViewModel on its own, and not while a load is running or after
-        // an error; and only once the cached list is read, as an answer that came during that read
-        // would not be kept.
-        if (!viewModel.dataSource.isPreparing() && !viewModel.dataSource.isLoading()
-                && !viewModel.dataSource.isError() && viewModel.isNotRequestedYet) {
-            requestData();
-        }
         if (viewModel.dataSource.getData() != null) {
             adapter.data.clear();
             // Groups are matched by name. Several groups with the same name have their reports

@@ -301,6 +301,15 @@ public class TargetActivity extends BaseActionBarBackActivity {
         handleDataChanges();
 
         switch (viewModel.currentContent) {
+            case MAIN:
+            case PROPERTIES:
+            case SENSORS:
+                // This loads automatically only the first time. After a finished or failed load, a
+                // new request needs a swipe, a retry or reopening the list.
+                if (viewModel.targetSpecSource.isNotRequestedYet() && !viewModel.targetSpecSource.isLoading()) {
+                    requestTargetSpec();
+                }
+                break;
             case ALERTS:
                 // A previous error is not retried automatically on resume, and an existing list is
                 // not reloaded. Either stays on screen until the user retries or changes the
@@ -495,15 +504,6 @@ public class TargetActivity extends BaseActionBarBackActivity {
 
     private void handleDataChanges() {
         invalidateOptionsMenu();
-
-        // The spec loads automatically only the first time, once the cached one is read: an answer
-        // that came during that read would not be kept. After a finished or failed load, a new
-        // request needs a swipe, a retry or reopening the list.
-        if (viewModel.currentContent != ALERTS && viewModel.currentContent != QUICK_REPORT
-                && viewModel.targetSpecSource.isNotRequestedYet() && !viewModel.targetSpecSource.isLoading()
-                && !viewModel.targetSpecSource.isPreparing()) {
-            requestTargetSpec();
-        }
 
         if (viewModel.currentContent == MAIN) {
             // The spinner covers both loading and preparing states of the spec source.

@@ -20,6 +20,11 @@ public abstract class DataSource<T> {
 	private boolean isError = false;
 	private boolean isPreparing = false;
 	private boolean isPrepared = false;
+	/**
+	 * A request made while preparing waits for the cache read: an answer that came during that
+	 * read would be overwritten by it.
+	 */
+	private boolean isRequestWaiting = false;
 
 	DataSource(T defaultData) {
 		data = defaultData;
@@ -58,6 +63,10 @@ public abstract class DataSource<T> {
 		isPreparing = false;
 		isPrepared = true;
 		notifyChanges();
+		if (isRequestWaiting) {
+			isRequestWaiting = false;
+			onRequestData();
+		}
 	}
 
 	public void unsubscribeFromChanges(ChangesHandler handler) {
@@ -74,7 +83,8 @@ public abstract class DataSource<T> {
 		isError = false;
 		notifyChanges();
 
-		onRequestData();
+		if (isPreparing) isRequestWaiting = true;
+		else onRequestData();
 	}
 
 	void setData(T data) {
