@@ -121,7 +121,7 @@ public final class StandInServer {
         byte[] body = null;
         String type = "image/png";
         if (path.equals("/img/mobile/logo.png")) {
-            body = StandInFiles.png(64, 0x1565C0, false);
+            body = StandInFiles.png(64, 0xFFFFFF, false);
         } else if (path.startsWith("/icons/objects/")) {
             String icon = path.substring("/icons/objects/".length());
             synchronized (this) {
