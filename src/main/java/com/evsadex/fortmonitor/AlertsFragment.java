@@ -170,8 +170,9 @@ public class AlertsFragment extends BaseFragment {
             viewModel.isLoading = true;
             // Both calls use the same range. Only the request result ends loading and sets the
             // error flag. A fetch result only replaces the list.
-            getBackend().fetchAlertsList(viewModel.timeRange, viewModel::handleResultFetch);
-            getBackend().requestAlertsList(viewModel.timeRange, viewModel::handleResultRequest);
+            final TimeRange timeRange = viewModel.timeRange;
+            getBackend().fetchAlertsList(timeRange, (result, list) -> viewModel.handleResultFetch(timeRange, result, list));
+            getBackend().requestAlertsList(timeRange, (result, list) -> viewModel.handleResultRequest(timeRange, result, list));
             handleDataChanges();
         } else viewModel.dataSource.requestData();
     }
@@ -204,14 +205,19 @@ public class AlertsFragment extends BaseFragment {
             if (callback != null) callback.run();
         };
 
-        void handleResultRequest(int result, Alert.List list) {
+        /**
+         * The results of a range that is no longer chosen are dropped.
+         */
+        void handleResultRequest(TimeRange timeRange, int result, Alert.List list) {
+            if (timeRange != this.timeRange) return;
             isLoading = false;
             // Result code 1000 is the only one treated as success.
             isError = result != 1000;
-            handleResultFetch(result, list);
+            handleResultFetch(timeRange, result, list);
         }
 
-        void handleResultFetch(int result, Alert.List list) {
+        void handleResultFetch(TimeRange timeRange, int result, Alert.List list) {
+            if (timeRange != this.timeRange) return;
             // A failed or empty result keeps the alerts already held.
             if ((result == 1000) && (list != null) && (list.alerts != null)) {
                 alerts.clear();

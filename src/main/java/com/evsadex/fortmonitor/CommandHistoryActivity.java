@@ -122,7 +122,8 @@ public class CommandHistoryActivity extends BaseActionBarBackActivity {
         // refresh.
         if (viewModel.interval > 0) viewModel.timeRange = TimeRange.interval(viewModel.interval);
 
-        getBackend().requestCommands(targetId, viewModel.timeRange, viewModel::handleResult);
+        final int request = ++viewModel.requestId;
+        getBackend().requestCommands(targetId, viewModel.timeRange, (result, list) -> viewModel.handleResult(request, result, list));
         handleDataChanges();
     }
 
@@ -146,8 +147,14 @@ public class CommandHistoryActivity extends BaseActionBarBackActivity {
         boolean isNotRequestedYet = true;
         boolean isLoading = false, isError = false;
         final List<Command> commands = new ArrayList<>();
+        int requestId = 0;
 
-        void handleResult(int result, List<Command> list) {
+        /**
+         * Only the answer to the latest request is taken, so a late answer for an earlier range is
+         * dropped.
+         */
+        void handleResult(int request, int result, List<Command> list) {
+            if (request != requestId) return;
             isLoading = false;
             isError = result != 1000;
             // On error or a null list the previous commands are kept.

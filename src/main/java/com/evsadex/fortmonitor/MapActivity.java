@@ -191,8 +191,9 @@ public class MapActivity extends BaseActionBarBackActivity implements TargetsFra
             getBackend().requestAlertAndTrack(alertId, viewModel::handleAlertAndTrackRequest);
         } else {
             if (viewModel.interval > 0) viewModel.timeRange = TimeRange.interval(viewModel.interval);
-            getBackend().fetchTrack(targetId, viewModel.timeRange, viewModel::handleTrackFetch);
-            getBackend().requestTrack(targetId, viewModel.timeRange, viewModel::handleTrackRequest);
+            final TimeRange timeRange = viewModel.timeRange;
+            getBackend().fetchTrack(targetId, timeRange, viewModel::handleTrackFetch);
+            getBackend().requestTrack(targetId, timeRange, (code, data) -> viewModel.handleTrackRequest(timeRange, code, data));
         }
         handleDataChanges();
     }
@@ -309,7 +310,11 @@ public class MapActivity extends BaseActionBarBackActivity implements TargetsFra
         Track track = null;
         AlertAndTrack alertAndTrack = null;
 
-        void handleTrackRequest(int resultCode, @Nullable Track resultData) {
+        /**
+         * An answer for a period that is no longer chosen neither ends loading nor tells an error.
+         */
+        void handleTrackRequest(TimeRange requested, int resultCode, @Nullable Track resultData) {
+            if (requested != timeRange) return;
             isLoading = false;
             isError = resultCode != 1000;
             handleTrackFetch(resultCode, resultData);

@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputType;
@@ -148,9 +149,12 @@ public class ReportActivity extends BaseActionBarBackActivity {
             downloadReportFile();
         }
         // The completion receiver is unregistered while paused, so a download that completed in
-        // that time is handled here instead.
+        // that time is handled here instead. One still under way is left to the receiver.
         if (viewModel.downloadId > 0) {
-            tryOpenReportFile();
+            try (Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(viewModel.downloadId))) {
+                int status = cursor.moveToFirst() ? cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) : DownloadManager.STATUS_FAILED;
+                if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) tryOpenReportFile();
+            }
         }
         registerReceiver(downloadCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
     }
@@ -452,9 +456,9 @@ public class ReportActivity extends BaseActionBarBackActivity {
                     this.lists.add(listOption);
                 }
                 fillOptions(data.options, true);
-                if (callback != null)
-                    callback.run();
             }
+            if (callback != null)
+                callback.run();
         }
 
         /**

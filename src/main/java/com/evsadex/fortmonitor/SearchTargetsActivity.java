@@ -145,6 +145,9 @@ public class SearchTargetsActivity extends BaseActionBarBackActivity implements 
                 }
                 JSONArray recentQueriesJson = new JSONArray(recentQueries);
                 prefs.edit().putString("recent_searches", recentQueriesJson.toString()).apply();
+                // The shown recent list is filtered again, as the field may regain focus without
+                // a change of text.
+                onQueryTextChange(query);
                 return true;
             }
 

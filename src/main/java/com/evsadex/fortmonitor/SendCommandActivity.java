@@ -165,13 +165,14 @@ public class SendCommandActivity extends BaseActionBarBackActivity {
             public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent,
                                        @NonNull RecyclerView.State state) {
                 // Adds activity_vertical_spacing to the outer edges of the first and last adapter
-                // items. A single item gets both.
+                // items. A single item gets both. The layout is reversed, so the first item is at
+                // the bottom and the last at the top.
                 int itemPosition = parent.getChildAdapterPosition(view);
                 if (itemPosition == 0) {
-                    outRect.top = ultraSpace;
+                    outRect.bottom = ultraSpace;
                 }
                 if (itemPosition == adapter.getItemCount() - 1) {
-                    outRect.bottom = ultraSpace;
+                    outRect.top = ultraSpace;
                 }
             }
         });

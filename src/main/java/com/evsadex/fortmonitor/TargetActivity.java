@@ -233,13 +233,14 @@ public class TargetActivity extends BaseActionBarBackActivity {
             }
         });
 
-        // The alerts flag wins if both flags are set.
+        // The alerts flag wins if both flags are set. Otherwise the view model's content stays, so
+        // a sub-list open before a configuration change is shown again.
         if (isOnlyAlerts) {
             setCurrentContent(ALERTS);
         } else if (isOnlyQuickReport) {
             setCurrentContent(QUICK_REPORT);
         } else {
-            setCurrentContent(MAIN);
+            setCurrentContent(viewModel.currentContent);
         }
     }
 
@@ -444,14 +445,19 @@ public class TargetActivity extends BaseActionBarBackActivity {
             }
         };
 
-        void handleAlertsRequest(int resultCode, @Nullable Alert.List resultData) {
+        /**
+         * The results of a range that is no longer chosen are dropped, here and in the other
+         * handlers.
+         */
+        void handleAlertsRequest(TimeRange timeRange, int resultCode, @Nullable Alert.List resultData) {
+            if (timeRange != alertsTimeRange) return;
             isAlertsLoading = false;
             // Any result code other than 1000 counts as an error. The flags are set before
             // handleAlertsFetch, so the repaint it triggers already sees that loading has
             // finished.
             isAlertsError = resultCode != 1000;
 
-            handleAlertsFetch(resultCode, resultData);
+            handleAlertsFetch(timeRange, resultCode, resultData);
         }
 
         /**
@@ -459,7 +465,8 @@ public class TargetActivity extends BaseActionBarBackActivity {
          * previously loaded list. It repaints only while the alerts list is current and the
          * activity is between onResume and onPause.
          */
-        void handleAlertsFetch(int resultCode, @Nullable Alert.List resultData) {
+        void handleAlertsFetch(TimeRange timeRange, int resultCode, @Nullable Alert.List resultData) {
+            if (timeRange != alertsTimeRange) return;
             if (resultCode == 1000 && resultData != null) {
                 alertsList = resultData;
             }
@@ -469,16 +476,18 @@ public class TargetActivity extends BaseActionBarBackActivity {
             }
         }
 
-        void handleQuickReportRequest(int resultCode, @Nullable QuickReport resultData) {
+        void handleQuickReportRequest(TimeRange timeRange, int resultCode, @Nullable QuickReport resultData) {
+            if (timeRange != quickReportTimeRange) return;
             isQuickReportLoading = false;
             // Any result code other than 1000 counts as an error. The flags are set before the
             // fetch handler repaints.
             isQuickReportError = resultCode != 1000;
 
-            handleQuickReportFetch(resultCode, resultData);
+            handleQuickReportFetch(timeRange, resultCode, resultData);
         }
 
-        void handleQuickReportFetch(int resultCode, @Nullable QuickReport resultData) {
+        void handleQuickReportFetch(TimeRange timeRange, int resultCode, @Nullable QuickReport resultData) {
+            if (timeRange != quickReportTimeRange) return;
             // The report is stored only on code 1000 with non-null data, so a failed result keeps
             // the previous report.
             if (resultCode == 1000 && resultData != null) {
@@ -677,8 +686,9 @@ public class TargetActivity extends BaseActionBarBackActivity {
         // list and repaints, and leaves the loading and error flags alone. The request result ends
         // loading and sets the error flag. Until the request returns, fetched data may already be
         // on screen while it still shows loading.
-        getBackend().fetchAlertsList(targetId, viewModel.alertsTimeRange, viewModel::handleAlertsFetch);
-        getBackend().requestAlertsList(targetId, viewModel.alertsTimeRange, viewModel::handleAlertsRequest);
+        final TimeRange timeRange = viewModel.alertsTimeRange;
+        getBackend().fetchAlertsList(targetId, timeRange, (code, data) -> viewModel.handleAlertsFetch(timeRange, code, data));
+        getBackend().requestAlertsList(targetId, timeRange, (code, data) -> viewModel.handleAlertsRequest(timeRange, code, data));
 
         handleDataChanges();
     }
@@ -696,8 +706,9 @@ public class TargetActivity extends BaseActionBarBackActivity {
         // This uses the same two-call pattern as the alerts. The fetch handler only stores a
         // successful report, and the request handler also clears the loading flag and records the
         // error state.
-        getBackend().fetchQuickReport(targetId, viewModel.quickReportTimeRange, viewModel::handleQuickReportFetch);
-        getBackend().requestQuickReport(targetId, viewModel.quickReportTimeRange, viewModel::handleQuickReportRequest);
+        final TimeRange timeRange = viewModel.quickReportTimeRange;
+        getBackend().fetchQuickReport(targetId, timeRange, (code, data) -> viewModel.handleQuickReportFetch(timeRange, code, data));
+        getBackend().requestQuickReport(targetId, timeRange, (code, data) -> viewModel.handleQuickReportRequest(timeRange, code, data));
 
         handleDataChanges();
     }

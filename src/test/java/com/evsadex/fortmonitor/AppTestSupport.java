@@ -9,15 +9,19 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.evsadex.fortmonitor.backend.BackendDriver;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -94,6 +98,32 @@ public abstract class AppTestSupport {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertTrue("started " + intent, intent != null && expected.getName().equals(intent.getComponent().getClassName()));
         return launch(expected, intent).get();
+    }
+
+    /**
+     * Chooses the first period in the dialog that the selector opens, then the second before the
+     * first one's answers are taken, and runs the check while the second one's request waits for
+     * its answer.
+     */
+    protected void choosePeriodsInTurn(View selector, int first, int second, Runnable check) throws InterruptedException {
+        choosePeriod(selector, first);
+        JSONObject news = server.lastRequest("getnewslist");
+        backend().requestNews((c, d) -> { }); // sent once the answers asked for before it are handed on
+        long end = System.currentTimeMillis() + 15000;
+        while (server.lastRequest("getnewslist") == news) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        synchronized (server) { // the stand-in answers only after this block
+            choosePeriod(selector, second);
+            shadowOf(Looper.getMainLooper()).idle();
+            check.run();
+        }
+    }
+
+    private static void choosePeriod(View selector, int item) {
+        selector.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
     }
 
     protected static boolean shown(View view) {

@@ -236,7 +236,7 @@ public class BrowseJobsTest extends AppTestSupport {
     }
 
     @Test
-    public void eventsOfAllObjectsWithAPeriod() {
+    public void eventsOfAllObjectsWithAPeriod() throws Exception {
         MainActivity main = signedIn("demo", "demo");
         drawer(main, R.id.nav_alerts);
         period(main, 1);
@@ -258,6 +258,10 @@ public class BrowseJobsTest extends AppTestSupport {
         assertEquals(110, started(main, TargetActivity.class).getLongExtra("target_id", 0));
         period(main, 3);
         waitFor(() -> server.lastRequest("getalarms").optLong("startStamp") == TimeRange.yesterday().startTimestamp / 1000);
+
+        // last week, then this week: last week's late answers are dropped, this week still loads
+        choosePeriodsInTurn(content(main).findViewById(R.id.date_time_range_selector), 5, 4,
+                () -> assertTrue(((SwipeRefreshLayout) content(main).findViewById(R.id.swipe_refresh)).isRefreshing()));
         period(main, 8);
         shadowOf(main).receiveResult(started(main, EditPeriodActivity.class), Activity.RESULT_OK,
                 new Intent().putExtra("start", 1_000_000_000_000L).putExtra("end", 1_000_086_400_000L));

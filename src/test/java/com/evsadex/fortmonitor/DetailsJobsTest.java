@@ -60,6 +60,9 @@ public class DetailsJobsTest extends AppTestSupport {
         clickRow(a.findViewById(R.id.list), "Sensors");
         assertFalse(shown(a.findViewById(R.id.swipe_refresh)));
         assertTrue(text(a.findViewById(R.id.all_container)).startsWith("Sensors") && text(a.findViewById(R.id.all_list)).contains("Satellites"));
+        target.recreate(); // turned: the open list stays
+        a = target.get();
+        assertTrue(text(a.findViewById(R.id.all_container)).startsWith("Sensors") && text(a.findViewById(R.id.all_list)).contains("Satellites"));
         a.onBackPressed();
         assertTrue(shown(a.findViewById(R.id.swipe_refresh)) && !shown(a.findViewById(R.id.all_container)));
         a.findViewById(R.id.track_button).performClick();
@@ -86,7 +89,7 @@ public class DetailsJobsTest extends AppTestSupport {
     }
 
     @Test
-    public void choosingAPeriodPresetOrCustomReloadsTheEvents() {
+    public void choosingAPeriodPresetOrCustomReloadsTheEvents() throws Exception {
         TargetActivity a = openTarget();
         clickRow(a.findViewById(R.id.list), "Events");
         TextView range = a.findViewById(R.id.date_time_range_selector_text);
@@ -109,6 +112,9 @@ public class DetailsJobsTest extends AppTestSupport {
         waitFor(() -> server.lastRequest("getobjectalarms") != q && text(a.findViewById(R.id.all_list)).contains("Engine started"));
         assertEquals(start, server.lastRequest("getobjectalarms").optLong("startStamp"));
         assertFalse(range.getText().toString().contains("("));
+        // last week, then this week: last week's late answers are dropped, this week still loads
+        choosePeriodsInTurn(a.findViewById(R.id.date_time_range_selector), 5, 4,
+                () -> assertTrue(a.<SwipeRefreshLayout>findViewById(R.id.all_swipe_refresh).isRefreshing()));
     }
 
     @Test
@@ -181,6 +187,8 @@ public class DetailsJobsTest extends AppTestSupport {
         handBack(a, edit);
         long midnight = Instant.ofEpochMilli(start).atZone(ZoneId.systemDefault()).withHour(0).withMinute(0).toEpochSecond();
         waitFor(() -> server.lastRequest("commands/list").optLong("startPeriodTimeStamp") == midnight);
+        choosePeriodsInTurn(a.findViewById(R.id.date_time_range_selector), 5, 4,
+                () -> assertTrue(a.<SwipeRefreshLayout>findViewById(R.id.swipe_refresh).isRefreshing()));
     }
 
     @Test
@@ -241,11 +249,14 @@ public class DetailsJobsTest extends AppTestSupport {
 
     // ---- helpers ----
 
+    private ActivityController<TargetActivity> target;
+
     private TargetActivity openTarget() {
         signIn("demo", "demo");
         Activity from = org.robolectric.Robolectric.buildActivity(Activity.class).setup().get();
         TargetActivity.open(from, 101);
-        TargetActivity a = next(from, TargetActivity.class);
+        target = launch(TargetActivity.class, shadowOf(from).getNextStartedActivity());
+        TargetActivity a = target.get();
         waitFor(() -> "MAN TGX 18.440".contentEquals(((TextView) a.findViewById(R.id.name)).getText())
                 && text(a.findViewById(R.id.list)).contains("Refrigerated trailer"));
         return a;
@@ -292,7 +303,7 @@ public class DetailsJobsTest extends AppTestSupport {
     }
 
     private static String days(LocalDate first, LocalDate last) {
-        return first.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() + "-" + last.atTime(23, 59).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        return first.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() + "-" + last.atTime(23, 59, 59, 999_000_000).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
     }
 
     private static void idle() {

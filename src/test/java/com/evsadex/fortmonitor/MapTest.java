@@ -1,6 +1,7 @@
 package com.evsadex.fortmonitor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -11,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.evsadex.fortmonitor.backend.data.Alert;
 import com.evsadex.fortmonitor.backend.data.Target;
 import com.evsadex.fortmonitor.backend.data.TimeRange;
+import com.evsadex.fortmonitor.backend.data.Track;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -70,6 +72,12 @@ public class MapTest extends AppTestSupport {
         assertEquals(24 * 3600, request.getLong("stopStamp") - request.getLong("startStamp"), 2);
         assertEquals(map.getString(R.string.last_24_hours), presetName(map));
         assertTrue(vm(map).track.points.size() > 1);
+        assertFalse(vm(map).track.parkings.isEmpty());
+        for (Track.Parking parking : vm(map).track.parkings) { // in milliseconds, as the points
+            assertTrue(parking.startTimestamp >= request.getLong("startStamp") * 1000);
+        }
+        choosePeriodsInTurn(map.findViewById(R.id.date_time_range_selector), 5, 4,
+                () -> assertTrue(shown(map.findViewById(R.id.map_progress))));
     }
 
     @Test

@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.evsadex.fortmonitor.backend.data.Report;
 import com.evsadex.fortmonitor.backend.data.TimeRange;
 import com.google.android.material.navigation.NavigationView;
 
@@ -28,6 +29,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -55,6 +57,7 @@ public class ReportJobTest extends AppTestSupport {
     }
 
     private ShadowDownloadManager downloads;
+    private ActivityController<ReportActivity> controller;
 
     @Test
     public void reportFromDrawerIsCreatedDownloadedAndOpened() throws Exception {
@@ -92,6 +95,10 @@ public class ReportJobTest extends AppTestSupport {
         Uri file = shadowOf(downloads.getRequest(id)).getUri();
         assertEquals("http://" + server.address() + "/reports/", file.toString().replaceAll("[^/]*$", ""));
         assertTrue(file.getPath().endsWith("-zones.pdf"));
+        controller.pause().resume(); // the file is not opened before it is there
+        settle();
+        assertNull(shadowOf(report).getNextStartedActivity());
+        assertTrue(shown(report.findViewById(R.id.loading)));
 
         shadowOf(downloads.getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
@@ -163,6 +170,22 @@ public class ReportJobTest extends AppTestSupport {
         assertEquals("{\"objects\":[112]}", sent.getJSONObject("trees").toString());
     }
 
+    @Test
+    public void aTypeThatIsNotInTheCacheStillShowsPeriodAndFileType() {
+        signedIn();
+        Report type = new Report();
+        type.id = "zones";
+        type.name = "Geofence visits";
+        Activity from = launch(Activity.class, new Intent(app, Activity.class)).get();
+        ReportActivity.open(from, type);
+        ReportActivity report = next(from, ReportActivity.class);
+        waitFor(() -> shown(report.findViewById(R.id.content)));
+        assertFalse(shown(report.findViewById(R.id.fetching)));
+        RecyclerView form = report.findViewById(R.id.list);
+        row(form, "Period");
+        row(form, "File type");
+    }
+
     private ReportActivity openFromDrawer(String group, String name) {
         signedIn();
         Activity main = launch(MainActivity.class, new Intent(app, MainActivity.class)).get();
@@ -197,7 +220,8 @@ public class ReportJobTest extends AppTestSupport {
         waitFor(() -> list.getAdapter().getItemCount() > 0);
         click(row(list, group));
         click(row(list, name));
-        ReportActivity report = next(types, ReportActivity.class);
+        controller = launch(ReportActivity.class, shadowOf(types).getNextStartedActivity());
+        ReportActivity report = controller.get();
         RecyclerView form = report.findViewById(R.id.list);
         waitFor(() -> form.getAdapter().getItemCount() > 0);
         return report;

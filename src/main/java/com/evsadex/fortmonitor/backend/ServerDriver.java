@@ -918,9 +918,9 @@ class ServerDriver {
 					Track.Parking parking = new Track.Parking();
 					parking.position.latitude = jsonObject.optDouble("lat", 0);
 					parking.position.longitude = jsonObject.optDouble("lon", 0);
-					// The parking start and duration are stored as received, without the ×1000
-					// applied to point times.
-					parking.startTimestamp = jsonObject.optLong("dtStamp", 0);
+					// The parking start arrives in seconds and is stored in milliseconds, as point
+					// times are. The duration is stored as received.
+					parking.startTimestamp = jsonObject.optLong("dtStamp", 0) * 1000;
 					parking.duration = jsonObject.optLong("duration", 0);
 					track.parkings.add(parking);
 				}

@@ -88,13 +88,13 @@ public class TimeRange {
         }
 
         /**
-         * Sets the time to 23:59:00.000 on the current date.
+         * Sets the time to 23:59:59.999 on the current date.
          */
         private CalendarUtils endDay() {
             calendar.set(Calendar.HOUR_OF_DAY, 23);
             calendar.set(Calendar.MINUTE, 59);
-            calendar.set(Calendar.SECOND, 0);
-            calendar.set(Calendar.MILLISECOND, 0);
+            calendar.set(Calendar.SECOND, 59);
+            calendar.set(Calendar.MILLISECOND, 999);
             return this;
         }
 
