@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evsadex.fortmonitor.backend.ChangesHandler;
 import com.evsadex.fortmonitor.backend.DataSource;
+import com.evsadex.fortmonitor.backend.Result;
 import com.evsadex.fortmonitor.backend.data.Alert;
 import com.evsadex.fortmonitor.backend.data.Target;
 import com.evsadex.fortmonitor.backend.data.TimeRange;
@@ -211,15 +212,14 @@ public class AlertsFragment extends BaseFragment {
         void handleResultRequest(TimeRange timeRange, int result, Alert.List list) {
             if (timeRange != this.timeRange) return;
             isLoading = false;
-            // Result code 1000 is the only one treated as success.
-            isError = result != 1000;
+            isError = result != Result.SUCCESSFUL;
             handleResultFetch(timeRange, result, list);
         }
 
         void handleResultFetch(TimeRange timeRange, int result, Alert.List list) {
             if (timeRange != this.timeRange) return;
             // A failed or empty result keeps the alerts already held.
-            if ((result == 1000) && (list != null) && (list.alerts != null)) {
+            if ((result == Result.SUCCESSFUL) && (list != null) && (list.alerts != null)) {
                 alerts.clear();
                 alerts.addAll(list.alerts);
             }

@@ -18,6 +18,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.evsadex.fortmonitor.backend.Result;
 import com.evsadex.fortmonitor.backend.data.Command;
 import com.evsadex.fortmonitor.backend.data.Target;
 import com.evsadex.fortmonitor.backend.data.TimeRange;
@@ -156,7 +157,7 @@ public class CommandHistoryActivity extends BaseActionBarBackActivity {
         void handleResult(int request, int result, List<Command> list) {
             if (request != requestId) return;
             isLoading = false;
-            isError = result != 1000;
+            isError = result != Result.SUCCESSFUL;
             // On error or a null list the previous commands are kept.
             if (!isError && (list != null)) {
                 commands.clear();

@@ -15,6 +15,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.evsadex.fortmonitor.backend.ChangesHandler;
 import com.evsadex.fortmonitor.backend.DataSource;
+import com.evsadex.fortmonitor.backend.Result;
 import com.evsadex.fortmonitor.backend.data.Alert;
 import com.evsadex.fortmonitor.backend.data.AlertAndTrack;
 import com.evsadex.fortmonitor.backend.data.GeoFancy;
@@ -316,7 +317,7 @@ public class MapActivity extends BaseActionBarBackActivity implements TargetsFra
         void handleTrackRequest(TimeRange requested, int resultCode, @Nullable Track resultData) {
             if (requested != timeRange) return;
             isLoading = false;
-            isError = resultCode != 1000;
+            isError = resultCode != Result.SUCCESSFUL;
             handleTrackFetch(resultCode, resultData);
         }
 
@@ -324,7 +325,7 @@ public class MapActivity extends BaseActionBarBackActivity implements TargetsFra
          * A track of a period that is no longer chosen is dropped.
          */
         void handleTrackFetch(int resultCode, @Nullable Track resultData) {
-            if (resultCode == 1000 && resultData != null && TimeRange.equals(resultData.timeRange, timeRange)) {
+            if (resultCode == Result.SUCCESSFUL && resultData != null && TimeRange.equals(resultData.timeRange, timeRange)) {
                 track = resultData;
             }
             if (callback != null) callback.run();
@@ -332,12 +333,12 @@ public class MapActivity extends BaseActionBarBackActivity implements TargetsFra
 
         void handleAlertAndTrackRequest(int resultCode, @Nullable AlertAndTrack resultData) {
             isLoading = false;
-            isError = resultCode != 1000;
+            isError = resultCode != Result.SUCCESSFUL;
             handleAlertAndTrackFetch(resultCode, resultData);
         }
 
         void handleAlertAndTrackFetch(int resultCode, @Nullable AlertAndTrack resultData) {
-            if (resultCode == 1000 && resultData != null) {
+            if (resultCode == Result.SUCCESSFUL && resultData != null) {
                 alertAndTrack = resultData;
             }
             if (callback != null) callback.run();

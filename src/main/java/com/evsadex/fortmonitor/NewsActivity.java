@@ -16,6 +16,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.evsadex.fortmonitor.backend.Result;
 import com.evsadex.fortmonitor.backend.data.NewsItem;
 
 import java.util.ArrayList;
@@ -165,21 +166,21 @@ public class NewsActivity extends BaseActionBarBackActivity {
         List<NewsItem> news = null;
 
         /**
-         * Any result other than 1000 marks an error. The previously shown list is kept in that
+         * Any result other than SUCCESSFUL marks an error. The previously shown list is kept in that
          * case.
          */
         void handleRequest(int result, List<NewsItem> newsItems) {
             isLoading = false;
-            isError = result != 1000;
+            isError = result != Result.SUCCESSFUL;
             handleFetch(result, newsItems);
         }
 
         /**
-         * The list is replaced only on 1000 with a non-null list. The callback runs either way so
+         * The list is replaced only on SUCCESSFUL with a non-null list. The callback runs either way so
          * the loading state refreshes.
          */
         void handleFetch(int result, List<NewsItem> newsItems) {
-            if (result == 1000 && newsItems != null) {
+            if (result == Result.SUCCESSFUL && newsItems != null) {
                 news = newsItems;
             }
             // Read once so the null check and the call see the same callback.

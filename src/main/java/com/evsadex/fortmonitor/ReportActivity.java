@@ -31,6 +31,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.evsadex.fortmonitor.backend.Result;
 import com.evsadex.fortmonitor.backend.data.Report;
 import com.evsadex.fortmonitor.backend.data.TimeRange;
 import com.evsadex.fortmonitor.crash.CrashReporter;
@@ -423,9 +424,8 @@ public class ReportActivity extends BaseActionBarBackActivity {
          */
         void handleCreateReport(int operationId, int status, String reportUrl) {
             if (operationId == activeOperation) {
-                // 1000 is the status treated as success. On success isLoading stays true until the
-                // file is downloaded and opened.
-                if (status == 1000) {
+                // On success isLoading stays true until the file is downloaded and opened.
+                if (status == Result.SUCCESSFUL) {
                     this.reportUrl = reportUrl;
                     // With no resumed activity there is no DownloadManager caller, so the download
                     // is deferred and started in onResume.
@@ -443,13 +443,13 @@ public class ReportActivity extends BaseActionBarBackActivity {
         }
 
         /**
-         * The report counts as fetched even when the status is not 1000 or data is null. In that
+         * The report counts as fetched even when the status is not SUCCESSFUL or data is null. In that
          * case no lists or options are added, and only the period and file rows are shown.
          */
         void handleReport(int status, Report data) {
             this.isReportFetching = false;
             this.isReportFetched = true;
-            if (status == 1000 && data != null) {
+            if (status == Result.SUCCESSFUL && data != null) {
                 for (String tree: data.trees) {
                     ListOptionWrapper listOption = new ListOptionWrapper();
                     listOption.id = tree;

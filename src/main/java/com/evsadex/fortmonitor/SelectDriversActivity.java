@@ -20,6 +20,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.evsadex.fortmonitor.backend.Result;
 import com.evsadex.fortmonitor.backend.data.Driver;
 
 import java.util.ArrayList;
@@ -292,14 +293,14 @@ public class SelectDriversActivity extends BaseActionBarBackActivity {
 
         void handleRequest(int errorCode, List<Driver> data) {
             isLoading = false;
-            // Any code other than 1000 is an error; a list from an earlier success stays shown.
-            isError = errorCode != 1000;
+            // Any code other than SUCCESSFUL is an error; a list from an earlier success stays shown.
+            isError = errorCode != Result.SUCCESSFUL;
 
             handleFetch(errorCode, data);
         }
 
         void handleFetch(int errorCode, List<Driver> data) {
-            if (errorCode == 1000 && data != null) {
+            if (errorCode == Result.SUCCESSFUL && data != null) {
                 drivers = data;
             }
 

@@ -25,6 +25,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.evsadex.fortmonitor.backend.Result;
 import com.evsadex.fortmonitor.backend.data.GeoFancyLight;
 import com.evsadex.fortmonitor.utils.ViewUtils;
 
@@ -535,19 +536,19 @@ public class SelectGeoFanciesActivity extends BaseActionBarBackActivity {
         long currentGroupId = 0L;
 
         /**
-         * Ends loading. Any result other than 1000 shows as an error, yet a previously loaded tree
+         * Ends loading. Any result other than SUCCESSFUL shows as an error, yet a previously loaded tree
          * is kept.
          */
         void handleRequest(int result, GeoFancyLight.Tree data) {
             isLoading = false;
-            isError = result != 1000;
+            isError = result != Result.SUCCESSFUL;
             handleFetch(result, data);
         }
 
         void handleFetch(int result, GeoFancyLight.Tree data) {
-            // The tree is replaced only on result 1000 with non-null data, so a failed or empty
+            // The tree is replaced only on result SUCCESSFUL with non-null data, so a failed or empty
             // reply never erases shown data.
-            if (result == 1000 && data != null) {
+            if (result == Result.SUCCESSFUL && data != null) {
                 geoFanciesTree = data;
             }
             // The callback is read once, so clearing it between the check and the call cannot

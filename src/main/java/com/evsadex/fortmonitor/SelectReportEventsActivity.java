@@ -20,6 +20,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.evsadex.fortmonitor.backend.Result;
 import com.evsadex.fortmonitor.backend.data.Report;
 
 import java.util.ArrayList;
@@ -61,20 +62,19 @@ public class SelectReportEventsActivity extends BaseActionBarBackActivity {
          */
         boolean isPredefineSelectionNotFilled = true;
 
-        // 1000 is the backend's success status
         void handleRequest(int status, List<Report.Event> d) {
             isLoading = false;
-            isError = status != 1000;
+            isError = status != Result.SUCCESSFUL;
             handleFetch(status, d);
         }
 
         /**
-         * Replaces events only on status 1000 with a non-null list; otherwise the previous list is
+         * Replaces events only on status SUCCESSFUL with a non-null list; otherwise the previous list is
          * kept. It never touches isLoading or isError. While paused, callback is null, so the
          * result is only stored and gets drawn in onResume.
          */
         void handleFetch(int status, List<Report.Event> d) {
-            if ((status == 1000) && (d != null)) {
+            if ((status == Result.SUCCESSFUL) && (d != null)) {
                 events = d;
             }
             if (callback != null) callback.run();

@@ -26,6 +26,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.evsadex.fortmonitor.backend.Result;
 import com.evsadex.fortmonitor.backend.data.Command;
 import com.evsadex.fortmonitor.backend.data.CommandTemplate;
 import com.evsadex.fortmonitor.backend.data.Target;
@@ -88,11 +89,11 @@ public class SendCommandActivity extends BaseActionBarBackActivity {
         boolean templatesNotLoadedYet = true;
 
         /**
-         * Only result 1000 with a non-null list replaces the history, and it replaces it
+         * Only result SUCCESSFUL with a non-null list replaces the history, and it replaces it
          * wholesale. Any other result keeps the old list, but the callback still runs.
          */
         void handleUpdateResult(int result, @Nullable List<Command> newCommands) {
-            if (result == 1000 && newCommands != null) {
+            if (result == Result.SUCCESSFUL && newCommands != null) {
                 commands.clear();
                 commands.addAll(newCommands);
             }
@@ -109,7 +110,7 @@ public class SendCommandActivity extends BaseActionBarBackActivity {
          * set to -1.
          */
         void handleSendResult(int result, @NonNull Pair<Command, Command> commands) {
-            if (result == 1000) {
+            if (result == Result.SUCCESSFUL) {
                 pendingCommands.remove(commands.first);
                 this.commands.add(0, commands.second);
             } else {
@@ -126,7 +127,7 @@ public class SendCommandActivity extends BaseActionBarBackActivity {
          * Runs no callback, because the dialog reads the list only when it opens.
          */
         void handleTemplatesResult(int result, @Nullable List<CommandTemplate> newTemplates) {
-            if (result == 1000 && newTemplates != null) {
+            if (result == Result.SUCCESSFUL && newTemplates != null) {
                 commandTemplates.clear();
                 commandTemplates.addAll(newTemplates);
             }

@@ -24,6 +24,7 @@ import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.evsadex.fortmonitor.backend.Result;
 import com.evsadex.fortmonitor.crash.CrashReporter;
 import com.evsadex.fortmonitor.utils.SoftKeyBoardUtils;
 import com.evsadex.fortmonitor.utils.ViewUtils;
@@ -37,7 +38,7 @@ import org.json.JSONObject;
 
 /**
  * Sign-in screen with a server picker. Finishes with RESULT_OK only after the backend reports
- * result code 1000. Servers come from preferences plus a built-in default entry.
+ * result code SUCCESSFUL. Servers come from preferences plus a built-in default entry.
  */
 public class SignInActivity extends BaseActivity {
 
@@ -458,13 +459,13 @@ public class SignInActivity extends BaseActivity {
 	 * 1000 means success; any code without a case shows the generic unknown-error dialog.
 	 */
 	private void handleSignInResult(){
-		final int PASSWORD_RESET_FOR_CLIENT = -10;
+		final int PASSWORD_RESET_FOR_CLIENT = Result.ERROR_SIGN_IN_DATA_NOT_VALID;
 
-		final int SERVICE_UNAVAILABLE = -70;
-		final int BILLING_SERVICE_UNAVAILABLE = -80;
-		final int OWNER_SERVICE_UNAVAILABLE = -90;
+		final int SERVICE_UNAVAILABLE = Result.ERROR_NOT_ALLOWED_USING_MOBILE;
+		final int BILLING_SERVICE_UNAVAILABLE = Result.ERROR_BLOCKED_BY_BILLING;
+		final int OWNER_SERVICE_UNAVAILABLE = Result.ERROR_BLOCKED_BY_ADMIN;
 
-		if(viewModel.resultCode == 1000) {
+		if(viewModel.resultCode == Result.SUCCESSFUL) {
 			getBackend().setActivated(true);
 			setResult(Activity.RESULT_OK);
 			finish();
@@ -481,8 +482,7 @@ public class SignInActivity extends BaseActivity {
 					errorTextResId = R.string.blocking_error;
 					errorMessageResId = R.string.billing_blocking_error_message;
 					break;
-				// The backend delivers Integer.MIN_VALUE for network failures.
-				case Integer.MIN_VALUE:
+				case Result.ERROR_NETWORK:
 					errorTextResId = R.string.network_error;
 					errorMessageResId = R.string.network_error_message;
 					break;
@@ -512,7 +512,7 @@ public class SignInActivity extends BaseActivity {
 		boolean isServerListExpanded = false;
 		boolean isProgress = false;
 		boolean isDeferredHandleResult = false;
-		int resultCode = 1000;
+		int resultCode = Result.SUCCESSFUL;
 
 		/**
 		 * The callback is read once into a local, so the null check and the call see the same

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
+import com.evsadex.fortmonitor.backend.Result;
 import com.evsadex.fortmonitor.utils.SoftKeyBoardUtils;
 import com.evsadex.fortmonitor.utils.ViewUtils;
 
@@ -184,8 +185,8 @@ public class SignInAddEditServerActivity extends BaseActionBarBackActivity {
 		boolean isSuccessful = false;
 
 		void handleResult(int resultCode, Void result){
-			// 1000 is the only success code; any other value shows the check-failed dialog.
-			isSuccessful = (resultCode == 1000);
+			// SUCCESSFUL is the only success code; any other value shows the check-failed dialog.
+			isSuccessful = (resultCode == Result.SUCCESSFUL);
 			Runnable callback = this.callback;
 			if(callback != null){
 				callback.run();

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
+import com.evsadex.fortmonitor.backend.Result;
 import com.evsadex.fortmonitor.backend.data.SupportRequest;
 import com.evsadex.fortmonitor.utils.SoftKeyBoardUtils;
 import com.evsadex.fortmonitor.utils.ViewUtils;
@@ -223,8 +224,7 @@ public class SupportActivity extends BaseActionBarBackActivity {
         void handleResult(int resultCode, Void result) {
             isProgress = false;
             hasResult = true;
-            // 1000 is the backend's success result code
-            isSuccessful = resultCode == 1000;
+            isSuccessful = resultCode == Result.SUCCESSFUL;
 
             // The field is read once, so the null check and the call use the same value even if
             // onPause clears it in between.

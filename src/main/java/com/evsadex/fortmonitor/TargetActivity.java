@@ -30,6 +30,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.evsadex.fortmonitor.backend.BackendDriver;
 import com.evsadex.fortmonitor.backend.ChangesHandler;
 import com.evsadex.fortmonitor.backend.DataSource;
+import com.evsadex.fortmonitor.backend.Result;
 import com.evsadex.fortmonitor.backend.data.Alert;
 import com.evsadex.fortmonitor.backend.data.QuickReport;
 import com.evsadex.fortmonitor.backend.data.Target;
@@ -452,22 +453,22 @@ public class TargetActivity extends BaseActionBarBackActivity {
         void handleAlertsRequest(TimeRange timeRange, int resultCode, @Nullable Alert.List resultData) {
             if (timeRange != alertsTimeRange) return;
             isAlertsLoading = false;
-            // Any result code other than 1000 counts as an error. The flags are set before
+            // Any result code other than SUCCESSFUL counts as an error. The flags are set before
             // handleAlertsFetch, so the repaint it triggers already sees that loading has
             // finished.
-            isAlertsError = resultCode != 1000;
+            isAlertsError = resultCode != Result.SUCCESSFUL;
 
             handleAlertsFetch(timeRange, resultCode, resultData);
         }
 
         /**
-         * The list is stored only on code 1000 with non-null data, so a failed result keeps the
+         * The list is stored only on code SUCCESSFUL with non-null data, so a failed result keeps the
          * previously loaded list. It repaints only while the alerts list is current and the
          * activity is between onResume and onPause.
          */
         void handleAlertsFetch(TimeRange timeRange, int resultCode, @Nullable Alert.List resultData) {
             if (timeRange != alertsTimeRange) return;
-            if (resultCode == 1000 && resultData != null) {
+            if (resultCode == Result.SUCCESSFUL && resultData != null) {
                 alertsList = resultData;
             }
 
@@ -479,18 +480,18 @@ public class TargetActivity extends BaseActionBarBackActivity {
         void handleQuickReportRequest(TimeRange timeRange, int resultCode, @Nullable QuickReport resultData) {
             if (timeRange != quickReportTimeRange) return;
             isQuickReportLoading = false;
-            // Any result code other than 1000 counts as an error. The flags are set before the
+            // Any result code other than SUCCESSFUL counts as an error. The flags are set before the
             // fetch handler repaints.
-            isQuickReportError = resultCode != 1000;
+            isQuickReportError = resultCode != Result.SUCCESSFUL;
 
             handleQuickReportFetch(timeRange, resultCode, resultData);
         }
 
         void handleQuickReportFetch(TimeRange timeRange, int resultCode, @Nullable QuickReport resultData) {
             if (timeRange != quickReportTimeRange) return;
-            // The report is stored only on code 1000 with non-null data, so a failed result keeps
+            // The report is stored only on code SUCCESSFUL with non-null data, so a failed result keeps
             // the previous report.
-            if (resultCode == 1000 && resultData != null) {
+            if (resultCode == Result.SUCCESSFUL && resultData != null) {
                 quickReport = resultData;
             }
 

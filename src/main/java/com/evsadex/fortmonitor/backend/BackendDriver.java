@@ -80,9 +80,9 @@ public class BackendDriver {
                     setData(dataCache.fetchBalance());
                 }
                 mainRunner.post(() -> {
-                    // 1000 is the code this class treats as success. signIn stores the auth data
-                    // only on 1000, and cache reads report it. Any other code passes true here.
-                    onRequestDataCompleted(result.code != 1000);
+                    // signIn stores the auth data only on SUCCESSFUL, and cache reads report it. Any
+                    // other code passes true here.
+                    onRequestDataCompleted(result.code != Result.SUCCESSFUL);
                 });
             });
         }
@@ -119,7 +119,7 @@ public class BackendDriver {
                     }
                 }
                 mainRunner.post(() -> {
-                    onRequestDataCompleted(result.code != 1000);
+                    onRequestDataCompleted(result.code != Result.SUCCESSFUL);
                 });
             });
         }
@@ -166,7 +166,7 @@ public class BackendDriver {
                     }
                 }
                 mainRunner.post(() -> {
-                    onRequestDataCompleted(result.code != 1000);
+                    onRequestDataCompleted(result.code != Result.SUCCESSFUL);
                 });
             });
         }
@@ -204,7 +204,7 @@ public class BackendDriver {
                     }
                 }
                 mainRunner.post(() -> {
-                    onRequestDataCompleted(result.code != 1000);
+                    onRequestDataCompleted(result.code != Result.SUCCESSFUL);
                 });
             });
         }
@@ -242,7 +242,7 @@ public class BackendDriver {
                     }
                 }
                 mainRunner.post(() -> {
-                    onRequestDataCompleted(result.code != 1000);
+                    onRequestDataCompleted(result.code != Result.SUCCESSFUL);
                 });
             });
         }
@@ -367,7 +367,7 @@ public class BackendDriver {
         final NotificationsConfiguration notificationsConfiguration = prefs.getNotificationsConfiguration();
         requestsExecutor.execute(() -> {
             final Result<String> result = serverDriver.signIn(server, CLIENT_ID, device, login, password, lang, notifyRegId, notificationsConfiguration);
-            if (result.code == 1000) {
+            if (result.code == Result.SUCCESSFUL) {
                 // result.data is the token. Auth data is stored only on success, and isSigned
                 // depends on it.
                 prefs.putAuthData(serverName, login, server, result.data);
@@ -520,8 +520,8 @@ public class BackendDriver {
                     mainRunner.post(() -> {
                         // Both sources are finished with the same result, because one update
                         // response carries data for both.
-                        targetsSource.onUpdateDataCompleted(result.code != 1000);
-                        alertsSource.onUpdateDataCompleted(result.code != 1000);
+                        targetsSource.onUpdateDataCompleted(result.code != Result.SUCCESSFUL);
+                        alertsSource.onUpdateDataCompleted(result.code != Result.SUCCESSFUL);
                     });
                 }
             });
@@ -591,7 +591,7 @@ public class BackendDriver {
                         }
                         isNotRequestedYet = false;
                         mainRunner.post(() -> {
-                            onRequestDataCompleted(detailsResult.code != 1000);
+                            onRequestDataCompleted(detailsResult.code != Result.SUCCESSFUL);
                         });
                     });
                 }
@@ -639,9 +639,9 @@ public class BackendDriver {
         prepareExecutor.execute(() -> {
             final Alert.List alertsList = dataCache.fetchAlertsList(targetId, timeRange);
             mainRunner.post(() -> {
-                // Cache reads always report 1000, even when nothing is cached and the data is
+                // Cache reads always report SUCCESSFUL, even when nothing is cached and the data is
                 // null.
-                resultHandler.handle(1000, alertsList);
+                resultHandler.handle(Result.SUCCESSFUL, alertsList);
             });
         });
     }
@@ -664,7 +664,7 @@ public class BackendDriver {
         prepareExecutor.execute(() -> {
             final QuickReport quickReport = dataCache.fetchQuickReport(targetId, timeRange);
             mainRunner.post(() -> {
-                resultHandler.handle(1000, quickReport);
+                resultHandler.handle(Result.SUCCESSFUL, quickReport);
             });
         });
     }
@@ -687,7 +687,7 @@ public class BackendDriver {
         prepareExecutor.execute(() -> {
             final Track track = dataCache.fetchTrack(targetId, timeRange);
             mainRunner.post(() -> {
-                resultHandler.handle(1000, track);
+                resultHandler.handle(Result.SUCCESSFUL, track);
             });
         });
     }
@@ -710,7 +710,7 @@ public class BackendDriver {
         prepareExecutor.execute(() -> {
             final AlertAndTrack alertAndTrack = dataCache.fetchAlertAndTrack(alertId);
             mainRunner.post(() -> {
-                resultHandler.handle(1000, alertAndTrack);
+                resultHandler.handle(Result.SUCCESSFUL, alertAndTrack);
             });
         });
     }
@@ -741,7 +741,7 @@ public class BackendDriver {
         prepareExecutor.execute(() -> {
             final Alert.List alertsList = dataCache.fetchAlertsList(-1L, timeRange);
             mainRunner.post(() -> {
-                resultHandler.handle(1000, alertsList);
+                resultHandler.handle(Result.SUCCESSFUL, alertsList);
             });
         });
     }
@@ -757,7 +757,7 @@ public class BackendDriver {
             // On success the handler gets what the cache now holds, read on the prepare thread,
             // not result.data. If the session changed, the cache was not updated and the older
             // cached list is returned.
-            if (result.code == 1000) {
+            if (result.code == Result.SUCCESSFUL) {
                 fetchNews(resultHandler);
             } else {
                 mainRunner.post(() -> {
@@ -772,7 +772,7 @@ public class BackendDriver {
         prepareExecutor.execute(() -> {
             final List<NewsItem> news = dataCache.fetchNews();
             mainRunner.post(() -> {
-                resultHandler.handle(1000, news);
+                resultHandler.handle(Result.SUCCESSFUL, news);
             });
         });
     }
@@ -799,7 +799,7 @@ public class BackendDriver {
         prepareExecutor.execute(() -> {
             final Report report = dataCache.fetchReport(reportId);
             mainRunner.post(() -> {
-                resultHandler.handle(1000, report);
+                resultHandler.handle(Result.SUCCESSFUL, report);
             });
         });
     }
@@ -812,7 +812,7 @@ public class BackendDriver {
             if (isRequestStillValid(server, token) && result.data != null) {
                 dataCache.putReportEvents(result.data);
             }
-            if (result.code == 1000) {
+            if (result.code == Result.SUCCESSFUL) {
                 fetchReportEvents(resultHandler);
             } else {
                 mainRunner.post(() -> {
@@ -826,7 +826,7 @@ public class BackendDriver {
         prepareExecutor.execute(() -> {
             final List<Report.Event> events = dataCache.fetchReportEvents();
             mainRunner.post(() -> {
-                resultHandler.handle(1000, events);
+                resultHandler.handle(Result.SUCCESSFUL, events);
             });
         });
     }
@@ -839,7 +839,7 @@ public class BackendDriver {
             if (isRequestStillValid(server, token) && result.data != null) {
                 dataCache.putDrivers(result.data);
             }
-            if (result.code == 1000) {
+            if (result.code == Result.SUCCESSFUL) {
                 fetchDrivers(resultHandler);
             } else {
                 mainRunner.post(() -> {
@@ -853,7 +853,7 @@ public class BackendDriver {
         prepareExecutor.execute(() -> {
             final List<Driver> drivers = dataCache.fetchDrivers();
             mainRunner.post(() -> {
-                resultHandler.handle(1000, drivers);
+                resultHandler.handle(Result.SUCCESSFUL, drivers);
             });
         });
     }
@@ -866,7 +866,7 @@ public class BackendDriver {
             if (isRequestStillValid(server, token) && result.data != null) {
                 dataCache.putGeoFanciesTree(result.data);
             }
-            if (result.code == 1000) {
+            if (result.code == Result.SUCCESSFUL) {
                 fetchGeoFanciesTree(resultHandler);
             } else {
                 mainRunner.post(() -> {
@@ -880,7 +880,7 @@ public class BackendDriver {
         prepareExecutor.execute(() -> {
             final GeoFancyLight.Tree geoFanciesTree = dataCache.fetchGeoFanciesTree();
             mainRunner.post(() -> {
-                resultHandler.handle(1000, geoFanciesTree);
+                resultHandler.handle(Result.SUCCESSFUL, geoFanciesTree);
             });
         });
     }

@@ -58,7 +58,7 @@ class ServerDriver {
 
 		// Integer.MAX_VALUE marks a request that failed on the client side. call() returns this
 		// one shared object for every failure, and parseResultCode turns it into
-		// Integer.MIN_VALUE. Every parser only reads it and finds none of its keys, so each
+		// ERROR_NETWORK. Every parser only reads it and finds none of its keys, so each
 		// returns null.
 		put(networkErrorResponseJson, "errorCode", Integer.MAX_VALUE);
 	}
@@ -573,37 +573,37 @@ class ServerDriver {
 
 	private int parseResultCode(JSONObject json) {
 
-		// A missing errorCode reads as -1 and falls to the default. Server code 0 maps to 1000,
-		// codes 1 to 9 map to -10 times the code (4 gives -40), and any other code, including -1,
-		// maps to 0.
+		// A missing errorCode reads as -1 and falls to the default. Server code 0 maps to SUCCESSFUL,
+		// codes 1 to 9 map to the ERROR_ codes of -10 times the code (4 gives -40), and any other
+		// code, including -1, maps to ERROR_UNKNOWN.
 		int errorCode = json.optInt("errorCode", -1);
 		if (errorCode == Integer.MAX_VALUE) {
 			// запрос не выполнен на стороне клиента
-			return Integer.MIN_VALUE;
+			return Result.ERROR_NETWORK;
 		} else {
 			switch (errorCode) {
 				case 0:
-					return 1000;
+					return Result.SUCCESSFUL;
 				case 1:
-					return -10;
+					return Result.ERROR_SIGN_IN_DATA_NOT_VALID;
 				case 2:
-					return -20;
+					return Result.ERROR_TOKEN_NOT_VALID;
 				case 3:
-					return -30;
+					return Result.ERROR_CLIENT_NOT_VALID;
 				case 4:
-					return -40;
+					return Result.ERROR_SERVER_INTERNAL;
 				case 5:
-					return -50;
+					return Result.ERROR_NO_PERMISSION;
 				case 6:
-					return -60;
+					return Result.ERROR_INVALID_INPUT_DATA;
 				case 7:
-					return -70;
+					return Result.ERROR_NOT_ALLOWED_USING_MOBILE;
 				case 8:
-					return -80;
+					return Result.ERROR_BLOCKED_BY_BILLING;
 				case 9:
-					return -90;
+					return Result.ERROR_BLOCKED_BY_ADMIN;
 				default:
-					return 0;
+					return Result.ERROR_UNKNOWN;
 			}
 		}
 	}
