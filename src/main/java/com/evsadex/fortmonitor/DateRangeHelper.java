@@ -3,6 +3,7 @@ package com.evsadex.fortmonitor;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.text.format.DateUtils;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -13,11 +14,8 @@ import androidx.fragment.app.Fragment;
 import com.evsadex.fortmonitor.backend.data.TimeRange;
 
 class DateRangeHelper {
-    /**
-     * 1000 * 3600 * 3 = 10 800 000 ms; HOURS_24 is 86 400 000 ms.
-     */
-    private static final long HOURS_3 = 1000L * 3600 * 3;
-    private static final long HOURS_24 = 1000L * 3600 * 24;
+    private static final long HOURS_3 = 3 * DateUtils.HOUR_IN_MILLIS;
+    private static final long HOURS_24 = 24 * DateUtils.HOUR_IN_MILLIS;
 
     /**
      * The order here is the order of the dialog items. The click handler maps the clicked index

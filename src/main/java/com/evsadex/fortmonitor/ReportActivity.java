@@ -186,16 +186,16 @@ public class ReportActivity extends BaseActionBarBackActivity {
         // ids belong to.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == REQUEST_CODE_EVENTS) {
-                updateListOption("events", data.getLongArrayExtra("ids"));
+                updateListOption(Report.TREE_EVENTS, data.getLongArrayExtra("ids"));
             }
             if (requestCode == REQUEST_CODE_DRIVERS) {
-                updateListOption("drivers", data.getLongArrayExtra("ids"));
+                updateListOption(Report.TREE_DRIVERS, data.getLongArrayExtra("ids"));
             }
             if (requestCode == REQUEST_CODE_GEO_FANCIES) {
-                updateListOption("geozones", data.getLongArrayExtra("ids"));
+                updateListOption(Report.TREE_GEO_FANCIES, data.getLongArrayExtra("ids"));
             }
             if (requestCode == REQUEST_CODE_TARGETS) {
-                updateListOption("objects", data.getLongArrayExtra("ids"));
+                updateListOption(Report.TREE_OBJECTS, data.getLongArrayExtra("ids"));
             }
         }
         // Every result is passed on as well, so the period dialog can handle its own request
@@ -239,7 +239,7 @@ public class ReportActivity extends BaseActionBarBackActivity {
                     // Only the targets type maps to the "objects" tree. Any other type maps to an
                     // empty id.
                     String type = getIntent().getIntExtra(EXTRA_ITEMS_TYPE, ITEMS_TYPE_TARGETS) == ITEMS_TYPE_TARGETS
-                            ? "objects" : "";
+                            ? Report.TREE_OBJECTS : "";
                     for (ListOptionWrapper listOption: viewModel.lists) {
                         if (listOption.id.equals(type)) {
                             listOption.ids = getIntent().getLongArrayExtra(EXTRA_ITEM_IDS);
@@ -657,28 +657,28 @@ public class ReportActivity extends BaseActionBarBackActivity {
                 // Opens the picker for this tree with the current ids. The result comes back
                 // through onActivityResult, and tree ids other than these four do nothing.
                 switch (listOption.id) {
-                    case "objects":
+                    case Report.TREE_OBJECTS:
                         SelectTargetsActivity.open(
                                 ReportActivity.this,
                                 listOption.ids,
                                 REQUEST_CODE_TARGETS
                         );
                         break;
-                    case "events":
+                    case Report.TREE_EVENTS:
                         SelectReportEventsActivity.open(
                                 ReportActivity.this,
                                 listOption.ids,
                                 REQUEST_CODE_EVENTS
                         );
                         break;
-                    case "drivers":
+                    case Report.TREE_DRIVERS:
                         SelectDriversActivity.open(
                                 ReportActivity.this,
                                 listOption.ids,
                                 REQUEST_CODE_DRIVERS
                         );
                         break;
-                    case "geozones":
+                    case Report.TREE_GEO_FANCIES:
                         SelectGeoFanciesActivity.open(
                                 ReportActivity.this,
                                 listOption.ids,

@@ -8,6 +8,11 @@ import android.graphics.drawable.LayerDrawable;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
+import com.evsadex.fortmonitor.backend.data.Alert;
+import com.evsadex.fortmonitor.backend.data.QuickReport;
+import com.evsadex.fortmonitor.backend.data.Report;
+import com.evsadex.fortmonitor.backend.data.Target;
+
 class ResProvider {
     /**
      * colorIds and stylesIds list the same hues in the same order. The same objId therefore picks
@@ -91,17 +96,17 @@ class ResProvider {
         Drawable shadow, base, details;
 
         switch (type) {
-            case 1:
+            case Target.TYPE_TRUCK:
                 shadow = ContextCompat.getDrawable(context, R.drawable.map_truck_marker_shadow);
                 base = ContextCompat.getDrawable(context, R.drawable.map_truck_marker_base);
                 details = ContextCompat.getDrawable(context, R.drawable.map_truck_marker_details);
                 break;
-            case 2:
+            case Target.TYPE_TRACTOR:
                 shadow = ContextCompat.getDrawable(context, R.drawable.map_tractor_marker_shadow);
                 base = ContextCompat.getDrawable(context, R.drawable.map_tractor_marker_base);
                 details = ContextCompat.getDrawable(context, R.drawable.map_tractor_marker_details);
                 break;
-            case 3:
+            case Target.TYPE_ARROW:
                 shadow = ContextCompat.getDrawable(context, R.drawable.map_arrow_marker_shadow);
                 base = ContextCompat.getDrawable(context, R.drawable.map_arrow_marker_base);
                 details = ContextCompat.getDrawable(context, R.drawable.map_arrow_marker_details);
@@ -198,13 +203,13 @@ class ResProvider {
      */
     static int getReportTreeNameId(String key) {
         switch (key) {
-            case "objects":
+            case Report.TREE_OBJECTS:
                 return R.string.objects;
-            case "events":
+            case Report.TREE_EVENTS:
                 return R.string.events;
-            case "drivers":
+            case Report.TREE_DRIVERS:
                 return R.string.drivers;
-            case "geozones":
+            case Report.TREE_GEO_FANCIES:
                 return R.string.geofences;
             default:
                 return R.string.error;
@@ -217,13 +222,13 @@ class ResProvider {
      */
     static int getAlertLevelColor(int level) {
         switch (level) {
-            case 1:
+            case Alert.LEVEL_CRITICAL:
                 return 0xFFD50000;
-            case 2:
+            case Alert.LEVEL_SEVERE:
                 return 0xFFFF6F00;
-            case 3:
+            case Alert.LEVEL_INSIGNIFICANT:
                 return 0xFFAAAAAA;
-            case 4:
+            case Alert.LEVEL_INFO:
                 return 0xFF0091EA;
             default:
                 return 0xFF00701A;
@@ -243,13 +248,13 @@ class ResProvider {
      */
     static int getQuickReportEventDrawableId(int type) {
         switch (type) {
-            case 0:
-                return R.drawable.ic_forward_black_24dp; // drive
-            case 1:
-                return R.drawable.ic_parking_black_24dp; // parking
-            case 2:
+            case QuickReport.Event.TYPE_MOVING:
+                return R.drawable.ic_forward_black_24dp;
+            case QuickReport.Event.TYPE_PARKING:
+                return R.drawable.ic_parking_black_24dp;
+            case QuickReport.Event.TYPE_CHARGE:
                 return R.drawable.ic_fuel_charge_black_24dp;
-            case 3:
+            case QuickReport.Event.TYPE_DISCHARGE:
                 return R.drawable.ic_fuel_discharge_black_24dp;
             default:
                 return R.drawable.ic_unknown_black_24dp;
@@ -298,11 +303,11 @@ class ResProvider {
 
     static int getTargetTypeDrawableId(int type) {
         switch (type) {
-            case 1:
+            case Target.TYPE_TRUCK:
                 return R.drawable.ic_truck_side_black_24dp;
-            case 2:
+            case Target.TYPE_TRACTOR:
                 return R.drawable.ic_tractor_side_black_24dp;
-            case 3:
+            case Target.TYPE_ARROW:
                 return R.drawable.ic_arrow_side_black_24dp;
             default:
                 return R.drawable.ic_car_side_black_24dp;

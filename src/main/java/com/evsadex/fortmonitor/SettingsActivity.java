@@ -184,7 +184,7 @@ public class SettingsActivity extends BaseActionBarBackActivity {
         View aboutVersionView = findViewById(R.id.about_version);
         ((TextView) aboutVersionView.findViewById(R.id.text1)).setText(R.string.version);
         ((TextView) aboutVersionView.findViewById(R.id.text2)).
-                setText("1.1.4");
+                setText(BuildConfig.VERSION_NAME);
 
         View aboutTermsView = findViewById(R.id.about_terms_of_use);
         ((TextView) aboutTermsView.findViewById(R.id.text1)).setText(R.string.terms_of_use);

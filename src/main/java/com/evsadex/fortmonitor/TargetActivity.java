@@ -555,8 +555,8 @@ public class TargetActivity extends BaseActionBarBackActivity {
                 ViewUtils.setVisible(noGpsView, target.status.hasData && target.status.isNotBlocked && target.status.isNoGps);
                 ViewUtils.setVisible(motionView, target.status.hasData && target.status.isNotBlocked && target.status.isMoving);
                 ViewUtils.setVisible(parkingView, target.status.hasData && target.status.isNotBlocked && !target.status.isMoving);
-                // Any alert level other than 5 shows the alert badge.
-                ViewUtils.setVisible(alertView, target.latestAlertLevel != 5);
+                // Any alert level other than normal shows the alert badge.
+                ViewUtils.setVisible(alertView, target.latestAlertLevel != Alert.LEVEL_NORMAL);
                 // The time is shown only for targets that have data, are not blocked and have a
                 // positive receive time.
                 ViewUtils.setVisible(dateTimeView, !target.status.hasData
@@ -1060,8 +1060,8 @@ public class TargetActivity extends BaseActionBarBackActivity {
             // Timestamps from before early 2010 are treated as missing
             ViewUtils.setVisible(timeView, data.latestDataReceiveTime > 1262286000000L);
             timeView.setText(getDateTimeFormatter().formatDateTime(data.latestDataReceiveTime));
-            // Level 5 hides the sensor alert icon. The tint follows the level either way.
-            ViewUtils.setVisible(alertView, data.latestAlertLevel != 5);
+            // The normal level hides the sensor alert icon. The tint follows the level either way.
+            ViewUtils.setVisible(alertView, data.latestAlertLevel != Alert.LEVEL_NORMAL);
             ImageViewCompat.setImageTintList(alertView, ResProvider.getAlertLevelColorStateList(data.latestAlertLevel));
         }
 
@@ -1170,14 +1170,14 @@ public class TargetActivity extends BaseActionBarBackActivity {
         void bindData(QuickReport.Event data, boolean isNotFirst, boolean isNotLast) {
             nameView.setText(data.name);
             timeView.setText(getDateTimeFormatter().formatTodayTimeOrDateTime(data.timestamp));
-            // The address is hidden for type 0 events, and distance is shown only for them.
-            ViewUtils.setVisible(addressView, data.type != 0);
+            // The address is hidden for moving events, and distance is shown only for them.
+            ViewUtils.setVisible(addressView, data.type != QuickReport.Event.TYPE_MOVING);
             addressView.setText(data.address);
             // Fuel-type events show volume instead of consumption and hide the duration.
             fuelView.setText(getString(R.string.fuel_format, data.isTypeFuel() ? data.fuelVolume : data.fuelConsumption));
             ViewUtils.setVisible(durationView, !data.isTypeFuel());
             durationValueView.setText(getDateTimeFormatter().formatDurationShort(data.duration));
-            ViewUtils.setVisible(distanceView, data.type == 0);
+            ViewUtils.setVisible(distanceView, data.type == QuickReport.Event.TYPE_MOVING);
             distanceValueView.setText(getString(R.string.distance_format, data.distance));
             imageView.setImageResource(ResProvider.getQuickReportEventDrawableId(data.type));
             ViewUtils.setVisible(topLineView, isNotFirst);

@@ -31,6 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evsadex.fortmonitor.backend.ChangesHandler;
 import com.evsadex.fortmonitor.backend.DataSource;
+import com.evsadex.fortmonitor.backend.data.Alert;
 import com.evsadex.fortmonitor.backend.data.Target;
 import com.evsadex.fortmonitor.utils.ViewUtils;
 import com.google.android.material.appbar.AppBarLayout;
@@ -1042,7 +1043,7 @@ public class TargetsFragment extends BaseFragment {
             ViewUtils.setVisible(noDataView, !target.status.hasData);
             ViewUtils.setVisible(blockedPersonView, target.status.hasData && target.status.isBlockedPerson);
             ViewUtils.setVisible(blockedNonpaymentView, target.status.hasData && target.status.isBlockedPayment);
-            ViewUtils.setVisible(alertView, target.latestAlertLevel != 5);
+            ViewUtils.setVisible(alertView, target.latestAlertLevel != Alert.LEVEL_NORMAL);
             ImageViewCompat.setImageTintList(alertView,
                     ResProvider.getAlertLevelColorStateList(target.latestAlertLevel));
             ViewUtils.setVisible(noGpsView, target.status.hasData && target.status.isNotBlocked && target.status.isNoGps);

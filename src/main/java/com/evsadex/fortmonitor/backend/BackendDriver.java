@@ -529,9 +529,7 @@ public class BackendDriver {
     }
 
     private void alertsSourceFetchAndSetDataIfCan() {
-        // -1L is the target id this class uses for the all-targets alerts list, as in
-        // fetchAlertsList(TimeRange).
-        Alert.List alertsList = dataCache.fetchAlertsList(-1L, Alert.TIME_RANGE_LATEST);
+        Alert.List alertsList = dataCache.fetchAlertsList(Alert.ID_ALL, Alert.TIME_RANGE_LATEST);
         // When nothing is cached yet, the current data is kept rather than cleared.
         if (alertsList != null && alertsList.alerts != null) {
             alertsSource.setData(alertsList.alerts);
@@ -739,7 +737,7 @@ public class BackendDriver {
 
     public void fetchAlertsList(TimeRange timeRange, ResultHandler<Alert.List> resultHandler) {
         prepareExecutor.execute(() -> {
-            final Alert.List alertsList = dataCache.fetchAlertsList(-1L, timeRange);
+            final Alert.List alertsList = dataCache.fetchAlertsList(Alert.ID_ALL, timeRange);
             mainRunner.post(() -> {
                 resultHandler.handle(Result.SUCCESSFUL, alertsList);
             });

@@ -187,7 +187,7 @@ class DataCache {
 
             if (updates.alerts.size() > 0) {
                 Alert.List alertsList =
-                    database.alertsLists().select(-1L, Alert.TIME_RANGE_LATEST.startTimestamp, Alert.TIME_RANGE_LATEST.endTimestamp);
+                    database.alertsLists().select(Alert.ID_ALL, Alert.TIME_RANGE_LATEST.startTimestamp, Alert.TIME_RANGE_LATEST.endTimestamp);
                 if (alertsList != null) {
                     // An alert sent again (when it ends, for one) replaces its cached entry.
                     for (Alert alert : updates.alerts) {

@@ -138,7 +138,7 @@ class ServerDriver {
 		put(requestJson, timeRange);
 
 		JSONObject responseJson = call(apiAddress, "getalarms", requestJson);
-		return new Result<>(parseResultCode(responseJson), parseAlertsList(responseJson, -1, timeRange));
+		return new Result<>(parseResultCode(responseJson), parseAlertsList(responseJson, Alert.ID_ALL, timeRange));
 	}
 
 	Result<DataUpdates> requestDataUpdate(String apiAddress, String token, long lastDataTimestamp) {
@@ -556,15 +556,15 @@ class ServerDriver {
 		int alertsLevelInt;
 		// Example: serious and informational enabled gives 2; nothing enabled gives 5.
 		if (value.criticalAlertsEnabled) {
-			alertsLevelInt = 1;
+			alertsLevelInt = Alert.LEVEL_CRITICAL;
 		} else if (value.seriousAlertsEnabled) {
-			alertsLevelInt = 2;
+			alertsLevelInt = Alert.LEVEL_SEVERE;
 		} else if (value.inessentialAlertsEnabled) {
-			alertsLevelInt = 3;
+			alertsLevelInt = Alert.LEVEL_INSIGNIFICANT;
 		} else if (value.informationalAlertsEnabled) {
-			alertsLevelInt = 4;
+			alertsLevelInt = Alert.LEVEL_INFO;
 		} else {
-			alertsLevelInt = 5;
+			alertsLevelInt = Alert.LEVEL_NORMAL;
 		}
 		put(json2, "alertsLevel", alertsLevelInt);
 		put(json2, "newsEnabled", value.newsEnabled);
@@ -662,10 +662,10 @@ class ServerDriver {
 					target.latestAlertLevel = parseAlertLevel(jsonObject.optInt("status", 0));
 					target.status = parseTargetStatus(jsonObject.optInt("move", 0));
 					// lastDataStamp arrives in seconds and is stored in milliseconds. A missing
-					// lat or lon becomes -1000, which lies outside any valid coordinate.
+					// lat or lon becomes Position.NONE, which lies outside any valid coordinate.
 					target.latestDataReceiveTime = jsonObject.optLong("lastDataStamp", 0) * 1000;
-					target.position.latitude = jsonObject.optDouble("lat", -1000);
-					target.position.longitude = jsonObject.optDouble("lon", -1000);
+					target.position.latitude = jsonObject.optDouble("lat", Position.NONE);
+					target.position.longitude = jsonObject.optDouble("lon", Position.NONE);
 					// The icon URL is built from apiAddress as given, without
 					// UrlUtils.withHttpProtocol.
 					target.mapIcon = apiAddress + "/icons/objects/" + jsonObject.optString("icon");
@@ -765,8 +765,8 @@ class ServerDriver {
 					targetUpdate.latestAlertLevel = parseAlertLevel(jsonObject.optInt("status", 0));
 					targetUpdate.status = parseTargetStatus(jsonObject.optInt("move", 0));
 					targetUpdate.latestDataReceiveTime = jsonObject.optLong("lastDataStamp", 0) * 1000;
-					targetUpdate.position.latitude = jsonObject.optDouble("lat", -1000);
-					targetUpdate.position.longitude = jsonObject.optDouble("lon", -1000);
+					targetUpdate.position.latitude = jsonObject.optDouble("lat", Position.NONE);
+					targetUpdate.position.longitude = jsonObject.optDouble("lon", Position.NONE);
 					targetUpdate.rotateMapIconAngle = jsonObject.optDouble("direction", 0);
 					dataUpdates.targetUpdates.add(targetUpdate);
 				}
@@ -856,13 +856,13 @@ class ServerDriver {
 					// and the first match wins. A name matching none of them keeps whatever type
 					// QuickReport.Event starts with.
 					if (event.name.contains("Driving") || event.name.contains("Движение")) {
-						event.type = 0;
+						event.type = QuickReport.Event.TYPE_MOVING;
 					} else if (event.name.contains("Parking") || event.name.contains("Стоянка")) {
-						event.type = 1;
+						event.type = QuickReport.Event.TYPE_PARKING;
 					} else if (event.name.contains("Refueling") || event.name.contains("Заправка")) {
-						event.type = 2;
+						event.type = QuickReport.Event.TYPE_CHARGE;
 					} else if (event.name.contains("Drain") || event.name.contains("Слив")) {
-						event.type = 3;
+						event.type = QuickReport.Event.TYPE_DISCHARGE;
 					}
 					event.timestamp = jsonObject2.optLong("startStamp", 0) * 1000;
 					event.distance = jsonObject2.optDouble("distance", 0);
@@ -1474,10 +1474,10 @@ class ServerDriver {
 	private int parseAlertLevel(int value) {
 
 		int alertLevel;
-		if (1 <= value && value <= 5) {
+		if (Alert.LEVEL_CRITICAL <= value && value <= Alert.LEVEL_NORMAL) {
 			alertLevel = value;
 		} else {
-			alertLevel = 5; // любое неизвестное значение - уровень 5
+			alertLevel = Alert.LEVEL_NORMAL; // любое неизвестное значение - уровень 5
 		}
 		return alertLevel;
 	}
@@ -1491,16 +1491,16 @@ class ServerDriver {
 		int type;
 		switch (value) {
 			case 2:
-				type = 3;
+				type = Target.TYPE_ARROW;
 				break;
 			case 4:
-				type = 2;
+				type = Target.TYPE_TRACTOR;
 				break;
 			case 5:
-				type = 1;
+				type = Target.TYPE_TRUCK;
 				break;
 			default:
-				type = 0;
+				type = Target.TYPE_CAR;
 		}
 		return type;
 	}

@@ -32,7 +32,7 @@ public class Target {
     public Target() {
         id = 0;
         name = "";
-        type = 0;
+        type = TYPE_CAR;
         imei = "";
         status = new Status();
         latestAlertLevel = 0;
