@@ -62,15 +62,15 @@ public class CommandHistoryActivity extends BaseActionBarBackActivity {
         findViewById(R.id.date_time_range_selector).setOnClickListener(v -> DateRangeHelper.showSelectDialog(this, viewModel.timeRange, this::onDateRangeChanged));
         RecyclerView listView = findViewById(R.id.list);
         listView.setLayoutManager(new LinearLayoutManager(this));
-        final int ultraSpace = getResources().getDimensionPixelSize(R.dimen.activity_vertical_spacing);
+        final int verticalSpacing = getResources().getDimensionPixelSize(R.dimen.activity_vertical_spacing);
         listView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
                 int position = parent.getChildAdapterPosition(view);
-                if (position == 0) outRect.top = ultraSpace;
+                if (position == 0) outRect.top = verticalSpacing;
                 // The last item gets a bottom margin and the first a top margin, so a single item
                 // gets both.
-                if (position == (adapter.getItemCount() - 1)) outRect.bottom = ultraSpace;
+                if (position == (adapter.getItemCount() - 1)) outRect.bottom = verticalSpacing;
             }
         });
         listView.setAdapter(adapter);

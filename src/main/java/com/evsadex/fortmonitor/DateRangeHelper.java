@@ -21,7 +21,7 @@ class DateRangeHelper {
      * The order here is the order of the dialog items. The click handler maps the clicked index
      * back through this array.
      */
-    private static final int[] DATA_RANGE_PRESETS_IDS = {
+    private static final int[] DATE_RANGE_PRESET_IDS = {
         R.string.last_3_hours,
         R.string.last_24_hours,
         R.string.current_day,
@@ -72,16 +72,16 @@ class DateRangeHelper {
     private static void showSelectDialog(@Nullable Activity activity, @Nullable Fragment fragment, @NonNull TimeRange currentValue, @NonNull OnChangedListener onChangedListener) {
         Context context = activity != null ? activity : fragment.requireContext();
 
-        final CharSequence[] items = new CharSequence[DATA_RANGE_PRESETS_IDS.length];
+        final CharSequence[] items = new CharSequence[DATE_RANGE_PRESET_IDS.length];
         for (int i = 0; i < items.length; ++i)
-            items[i] = context.getString(DATA_RANGE_PRESETS_IDS[i]);
+            items[i] = context.getString(DATE_RANGE_PRESET_IDS[i]);
 
         new AlertDialog.Builder(context).
             setItems(items, (dialog, which) -> {
                 // Rolling presets pass a duration in milliseconds and a null range. Calendar
                 // presets pass duration 0 and a fixed TimeRange. The custom entry reports nothing
                 // here; its result arrives later through onActivityResult.
-                int presetId = DATA_RANGE_PRESETS_IDS[which];
+                int presetId = DATE_RANGE_PRESET_IDS[which];
                 switch (presetId) {
                     case R.string.last_3_hours:
                         onChangedListener.onChanged(presetId, HOURS_3, null);

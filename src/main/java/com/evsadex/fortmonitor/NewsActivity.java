@@ -48,17 +48,17 @@ public class NewsActivity extends BaseActionBarBackActivity {
         adapter = new Adapter();
         RecyclerView recyclerView = findViewById(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        int ultraSpace = getResources().getDimensionPixelSize(R.dimen.activity_vertical_spacing);
+        int verticalSpacing = getResources().getDimensionPixelSize(R.dimen.activity_vertical_spacing);
         // Adds extra spacing only above the first item and below the last one.
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
                 int position = parent.getChildAdapterPosition(view);
                 if (position == 0) {
-                    outRect.top = ultraSpace;
+                    outRect.top = verticalSpacing;
                 }
                 if (parent.getAdapter() != null && position == parent.getAdapter().getItemCount() - 1) {
-                    outRect.bottom = ultraSpace;
+                    outRect.bottom = verticalSpacing;
                 }
             }
         });

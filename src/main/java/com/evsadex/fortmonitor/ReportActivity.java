@@ -238,10 +238,10 @@ public class ReportActivity extends BaseActionBarBackActivity {
                 if (getIntent().hasExtra(EXTRA_ITEMS_TYPE)) {
                     // Only the targets type maps to the "objects" tree. Any other type maps to an
                     // empty id.
-                    String type = getIntent().getIntExtra(EXTRA_ITEMS_TYPE, ITEMS_TYPE_TARGETS) == ITEMS_TYPE_TARGETS
+                    String treeId = getIntent().getIntExtra(EXTRA_ITEMS_TYPE, ITEMS_TYPE_TARGETS) == ITEMS_TYPE_TARGETS
                             ? Report.TREE_OBJECTS : "";
                     for (ListOptionWrapper listOption: viewModel.lists) {
-                        if (listOption.id.equals(type)) {
+                        if (listOption.id.equals(treeId)) {
                             listOption.ids = getIntent().getLongArrayExtra(EXTRA_ITEM_IDS);
                         }
                     }

@@ -67,7 +67,7 @@ public class SelectDriversActivity extends BaseActionBarBackActivity {
         list.setLayoutManager(new LinearLayoutManager(this));
 
         // Extra space below the last item of the list
-        final int lastItemButtonUltraSpace = getResources().getDimensionPixelSize(R.dimen.fab_and_snack_bar_margin_without_half_spacing);
+        final int lastItemBottomSpace = getResources().getDimensionPixelSize(R.dimen.fab_and_snack_bar_margin_without_half_spacing);
         list.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
@@ -75,7 +75,7 @@ public class SelectDriversActivity extends BaseActionBarBackActivity {
                 // Only the last item gets a bottom offset, so it can scroll clear of the floating
                 // button and snack bar.
                 if (parent.getAdapter() != null && position == parent.getAdapter().getItemCount() - 1) {
-                    outRect.bottom = lastItemButtonUltraSpace;
+                    outRect.bottom = lastItemBottomSpace;
                 }
             }
         });
@@ -291,16 +291,16 @@ public class SelectDriversActivity extends BaseActionBarBackActivity {
 
         boolean isPredefineSelectionNotFilled = true;
 
-        void handleRequest(int errorCode, List<Driver> data) {
+        void handleRequest(int resultCode, List<Driver> data) {
             isLoading = false;
             // Any code other than SUCCESSFUL is an error; a list from an earlier success stays shown.
-            isError = errorCode != Result.SUCCESSFUL;
+            isError = resultCode != Result.SUCCESSFUL;
 
-            handleFetch(errorCode, data);
+            handleFetch(resultCode, data);
         }
 
-        void handleFetch(int errorCode, List<Driver> data) {
-            if (errorCode == Result.SUCCESSFUL && data != null) {
+        void handleFetch(int resultCode, List<Driver> data) {
+            if (resultCode == Result.SUCCESSFUL && data != null) {
                 drivers = data;
             }
 

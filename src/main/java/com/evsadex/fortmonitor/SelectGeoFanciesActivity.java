@@ -90,7 +90,7 @@ public class SelectGeoFanciesActivity extends BaseActionBarBackActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // The last row gets this extra bottom space so the done button cannot cover it when the
         // list is scrolled to the end.
-        final int lastItemButtonUltraSpace =
+        final int lastItemBottomSpace =
                 getResources().getDimensionPixelSize(R.dimen.fab_and_snack_bar_margin_without_half_spacing);
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
@@ -99,7 +99,7 @@ public class SelectGeoFanciesActivity extends BaseActionBarBackActivity {
                 final int position = parent.getChildAdapterPosition(view);
                 //noinspection ConstantConditions
                 if (parent.getAdapter() != null && position == parent.getAdapter().getItemCount() - 1) {
-                    outRect.bottom = lastItemButtonUltraSpace;
+                    outRect.bottom = lastItemBottomSpace;
                 }
             }
         });
@@ -264,11 +264,11 @@ public class SelectGeoFanciesActivity extends BaseActionBarBackActivity {
                     GeoFancyLight.Tree.Group group = (GeoFancyLight.Tree.Group) item;
                     List<GeoFancyLight> fancies = viewModel.geoFanciesTree.getGroupNestedGeoFancies(group.id);
                     groupCounts.put(group.id, fancies.size());
-                    ListIterator<GeoFancyLight> liter = fancies.listIterator();
-                    while (liter.hasNext()) {
-                        GeoFancyLight fancy = liter.next();
+                    ListIterator<GeoFancyLight> iterator = fancies.listIterator();
+                    while (iterator.hasNext()) {
+                        GeoFancyLight fancy = iterator.next();
                         if (!viewModel.selection.isSelected(fancy.id)) {
-                            liter.remove();
+                            iterator.remove();
                         }
                     }
                     groupSelectedCounts.put(group.id, fancies.size());
@@ -276,8 +276,8 @@ public class SelectGeoFanciesActivity extends BaseActionBarBackActivity {
             }
             // The count covers the whole selection, including geofences not visible in the current
             // group or search.
-            long size = viewModel.selection.getSelectedCount();
-            setTitle(size > 0 ? getString(R.string.selected_count, size) : getString(R.string.select_geofences));
+            long selectedCount = viewModel.selection.getSelectedCount();
+            setTitle(selectedCount > 0 ? getString(R.string.selected_count, selectedCount) : getString(R.string.select_geofences));
         }
         // This still runs when the tree is null, so the loading and error state reaches
         // dataViewHelper before any data exists.

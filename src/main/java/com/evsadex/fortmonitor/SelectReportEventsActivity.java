@@ -62,10 +62,10 @@ public class SelectReportEventsActivity extends BaseActionBarBackActivity {
          */
         boolean isPredefineSelectionNotFilled = true;
 
-        void handleRequest(int status, List<Report.Event> d) {
+        void handleRequest(int status, List<Report.Event> data) {
             isLoading = false;
             isError = status != Result.SUCCESSFUL;
-            handleFetch(status, d);
+            handleFetch(status, data);
         }
 
         /**
@@ -73,9 +73,9 @@ public class SelectReportEventsActivity extends BaseActionBarBackActivity {
          * kept. It never touches isLoading or isError. While paused, callback is null, so the
          * result is only stored and gets drawn in onResume.
          */
-        void handleFetch(int status, List<Report.Event> d) {
-            if ((status == Result.SUCCESSFUL) && (d != null)) {
-                events = d;
+        void handleFetch(int status, List<Report.Event> data) {
+            if ((status == Result.SUCCESSFUL) && (data != null)) {
+                events = data;
             }
             if (callback != null) callback.run();
         }
@@ -100,7 +100,7 @@ public class SelectReportEventsActivity extends BaseActionBarBackActivity {
         adapter = new Adapter();
         RecyclerView recyclerView = findViewById(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        int lastItemButtonUltraSpace = getResources().getDimensionPixelSize(
+        int lastItemBottomSpace = getResources().getDimensionPixelSize(
                 R.dimen.fab_and_snack_bar_margin_without_half_spacing
         );
         // Extra bottom space under the last item so the done button does not cover it
@@ -111,7 +111,7 @@ public class SelectReportEventsActivity extends BaseActionBarBackActivity {
                 int itemPosition = parent.getChildAdapterPosition(view);
                 if (parent.getAdapter() != null) {
                     if (itemPosition == parent.getAdapter().getItemCount() - 1) {
-                        outRect.bottom = lastItemButtonUltraSpace;
+                        outRect.bottom = lastItemBottomSpace;
                     }
                 }
             }

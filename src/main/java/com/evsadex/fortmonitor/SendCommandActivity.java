@@ -109,12 +109,12 @@ public class SendCommandActivity extends BaseActionBarBackActivity {
          * success. On failure the local command stays in pendingCommands with creationTimestamp
          * set to -1.
          */
-        void handleSendResult(int result, @NonNull Pair<Command, Command> commands) {
+        void handleSendResult(int result, @NonNull Pair<Command, Command> sentCommands) {
             if (result == Result.SUCCESSFUL) {
-                pendingCommands.remove(commands.first);
-                this.commands.add(0, commands.second);
+                pendingCommands.remove(sentCommands.first);
+                this.commands.add(0, sentCommands.second);
             } else {
-                commands.first.creationTimestamp = -1;
+                sentCommands.first.creationTimestamp = -1;
             }
 
             Runnable callback = this.callback;
@@ -160,7 +160,7 @@ public class SendCommandActivity extends BaseActionBarBackActivity {
         // there.
         layoutManager.setReverseLayout(true);
         recyclerView.setLayoutManager(layoutManager);
-        int ultraSpace = getResources().getDimensionPixelSize(R.dimen.activity_vertical_spacing);
+        int verticalSpacing = getResources().getDimensionPixelSize(R.dimen.activity_vertical_spacing);
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent,
@@ -170,10 +170,10 @@ public class SendCommandActivity extends BaseActionBarBackActivity {
                 // the bottom and the last at the top.
                 int itemPosition = parent.getChildAdapterPosition(view);
                 if (itemPosition == 0) {
-                    outRect.bottom = ultraSpace;
+                    outRect.bottom = verticalSpacing;
                 }
                 if (itemPosition == adapter.getItemCount() - 1) {
-                    outRect.top = ultraSpace;
+                    outRect.top = verticalSpacing;
                 }
             }
         });

@@ -456,15 +456,9 @@ public class SignInActivity extends BaseActivity {
 	}
 
 	/**
-	 * 1000 means success; any code without a case shows the generic unknown-error dialog.
+	 * SUCCESSFUL means success; any code without a case shows the generic unknown-error dialog.
 	 */
 	private void handleSignInResult(){
-		final int PASSWORD_RESET_FOR_CLIENT = Result.ERROR_SIGN_IN_DATA_NOT_VALID;
-
-		final int SERVICE_UNAVAILABLE = Result.ERROR_NOT_ALLOWED_USING_MOBILE;
-		final int BILLING_SERVICE_UNAVAILABLE = Result.ERROR_BLOCKED_BY_BILLING;
-		final int OWNER_SERVICE_UNAVAILABLE = Result.ERROR_BLOCKED_BY_ADMIN;
-
 		if(viewModel.resultCode == Result.SUCCESSFUL) {
 			getBackend().setActivated(true);
 			setResult(Activity.RESULT_OK);
@@ -474,11 +468,11 @@ public class SignInActivity extends BaseActivity {
 			int errorTextResId;
 			int errorMessageResId;
 			switch (viewModel.resultCode){
-				case OWNER_SERVICE_UNAVAILABLE:
+				case Result.ERROR_BLOCKED_BY_ADMIN:
 					errorTextResId = R.string.blocking_error;
 					errorMessageResId = R.string.admin_blocking_error_message;
 					break;
-				case BILLING_SERVICE_UNAVAILABLE:
+				case Result.ERROR_BLOCKED_BY_BILLING:
 					errorTextResId = R.string.blocking_error;
 					errorMessageResId = R.string.billing_blocking_error_message;
 					break;
@@ -486,11 +480,11 @@ public class SignInActivity extends BaseActivity {
 					errorTextResId = R.string.network_error;
 					errorMessageResId = R.string.network_error_message;
 					break;
-				case PASSWORD_RESET_FOR_CLIENT:
+				case Result.ERROR_SIGN_IN_DATA_NOT_VALID:
 					errorTextResId = R.string.auth_error;
 					errorMessageResId = R.string.auth_error_message;
 					break;
-				case SERVICE_UNAVAILABLE:
+				case Result.ERROR_NOT_ALLOWED_USING_MOBILE:
 					errorTextResId = R.string.not_allowed_error;
 					errorMessageResId = R.string.not_allowed_using_mobile_error_message;
 					break;

@@ -62,9 +62,8 @@ public class SignInAddEditServerActivity extends BaseActionBarBackActivity {
 		// Set up the editing form.
 		nameView = findViewById(R.id.name);
 		addressView = findViewById(R.id.address);
-		// Inside this lambda, id is the IME action code; it shadows the server id field.
-		addressView.setOnEditorActionListener((textView, id, keyEvent) -> {
-			if (id == EditorInfo.IME_ACTION_DONE) {
+		addressView.setOnEditorActionListener((textView, actionId, keyEvent) -> {
+			if (actionId == EditorInfo.IME_ACTION_DONE) {
 				attemptSave();
 				return true;
 			}

@@ -342,8 +342,8 @@ public class TargetsFragment extends BaseFragment {
 
         filterAppBarLayout = view.findViewById(R.id.filter_appbar);
         filterContainer = view.findViewById(R.id.filter_container);
-        View filterHeader = filterContainer.findViewById(R.id.filter_header_close);
-        filterHeader.setOnClickListener(v -> {
+        View filterCloseView = filterContainer.findViewById(R.id.filter_header_close);
+        filterCloseView.setOnClickListener(v -> {
             switchFilter();
         });
 
@@ -794,7 +794,6 @@ public class TargetsFragment extends BaseFragment {
         @Override
         public int getItemViewType(int position) {
             Object item = data.get(position);
-            // The group check comes before the target check.
             if (item instanceof Target.Tree.Group) return TYPE_GROUP;
             if (item instanceof Target) return TYPE_TARGET;
             if (item instanceof BackItem) return TYPE_BACK;

@@ -789,27 +789,24 @@ public abstract class RoomDatabaseImpl extends RoomDatabase {
             json.put("doubleMax", option.doubleMax);
             json.put("digits", option.digits);
             json.put("idValue", option.idValue);
-            JSONArray array1 = new JSONArray();
+            JSONArray valueVariantsJson = new JSONArray();
             for (Report.Option.ValueVariant valueVariant : option.valueVariants) {
-                JSONObject json1 = new JSONObject();
-                json1.put("id", valueVariant.id);
-                json1.put("name", valueVariant.name);
-                array1.put(json1);
+                JSONObject valueVariantJson = new JSONObject();
+                valueVariantJson.put("id", valueVariant.id);
+                valueVariantJson.put("name", valueVariant.name);
+                valueVariantsJson.put(valueVariantJson);
             }
-            json.put("valueVariants", array1);
-            JSONArray array2 = new JSONArray();
+            json.put("valueVariants", valueVariantsJson);
+            JSONArray childOptionsJson = new JSONArray();
             // Recursion depth equals nesting depth, so the option tree must be acyclic.
             // valueVariants and childOptions must be non-null on every option.
             for (Report.Option childOption : option.childOptions) {
-                array2.put(optionToJson(childOption));
+                childOptionsJson.put(optionToJson(childOption));
             }
-            json.put("childOptions", array2);
+            json.put("childOptions", childOptionsJson);
             return json;
         }
 
-        /**
-         * Instance method for the same reason as stringToStrings.
-         */
         @TypeConverter
         public List<Report.Option> stringToOptions(String string) {
             List<Report.Option> list = new ArrayList<>();
@@ -844,26 +841,26 @@ public abstract class RoomDatabaseImpl extends RoomDatabase {
             option.doubleMin = jo.optDouble("doubleMin", 0.0);
             option.digits = jo.optInt("digits", 0);
             option.idValue = jo.optString("idValue", "");
-            JSONArray array1 = jo.optJSONArray("valueVariants");
-            if (array1 != null) {
-                for (int j = 0; j < array1.length(); ++j) {
-                    JSONObject jo1 = array1.optJSONObject(j);
-                    if (jo1 != null) {
+            JSONArray valueVariantsJson = jo.optJSONArray("valueVariants");
+            if (valueVariantsJson != null) {
+                for (int j = 0; j < valueVariantsJson.length(); ++j) {
+                    JSONObject valueVariantJson = valueVariantsJson.optJSONObject(j);
+                    if (valueVariantJson != null) {
                         Report.Option.ValueVariant valueVariant = new Report.Option.ValueVariant();
-                        valueVariant.id = jo1.optString("id", "");
-                        valueVariant.name = jo1.optString("name", "");
+                        valueVariant.id = valueVariantJson.optString("id", "");
+                        valueVariant.name = valueVariantJson.optString("name", "");
                         option.valueVariants.add(valueVariant);
                     }
                 }
             }
-            JSONArray array2 = jo.optJSONArray("childOptions");
-            if (array2 != null) {
-                for (int j = 0; j < array2.length(); ++j) {
-                    JSONObject jo2 = array2.optJSONObject(j);
-                    if (jo2 != null) {
+            JSONArray childOptionsJson = jo.optJSONArray("childOptions");
+            if (childOptionsJson != null) {
+                for (int j = 0; j < childOptionsJson.length(); ++j) {
+                    JSONObject childOptionJson = childOptionsJson.optJSONObject(j);
+                    if (childOptionJson != null) {
                         // Children are read with the same rules as top-level options, to any
                         // depth.
-                        option.childOptions.add(jsonToOption(jo2));
+                        option.childOptions.add(jsonToOption(childOptionJson));
                     }
                 }
             }

@@ -122,11 +122,11 @@ class ServerDriver {
 		return new Result<>(parseResultCode(responseJson), parseTargetsTree(responseJson, apiAddress));
 	}
 
-	void sendStarredTargetsIds(String apiAddress, String token, List<Long> starredTargersIds) {
+	void sendStarredTargetsIds(String apiAddress, String token, List<Long> starredTargetsIds) {
 
 		JSONObject requestJson = new JSONObject();
 		put(requestJson, "token", token);
-		put(requestJson, "starred", starredTargersIds);
+		put(requestJson, "starred", starredTargetsIds);
 
 		call(apiAddress, "setstarred", requestJson);
 	}
@@ -537,21 +537,21 @@ class ServerDriver {
 	 * combined one under "notificationsConfiguration". Both carry the same registrationId and
 	 * newsEnabled.
 	 */
-	private void put(JSONObject json, String servesUniqueValueName, NotificationsConfiguration value) {
+	private void put(JSONObject json, String notificationsRegistrationId, NotificationsConfiguration value) {
 
-		JSONObject json1 = new JSONObject();
-		put(json1, "registrationId", servesUniqueValueName);
-		put(json1, "criticalAlertsEnabled", value.criticalAlertsEnabled);
-		put(json1, "seriousAlertsEnabled", value.seriousAlertsEnabled);
-		put(json1, "inessentialAlertsEnabled", value.inessentialAlertsEnabled);
-		put(json1, "informationalAlertsEnabled", value.informationalAlertsEnabled);
-		put(json1, "newsEnabled", value.newsEnabled);
-		put(json, "notificationsConfiguration_v2", json1);
+		JSONObject configurationV2Json = new JSONObject();
+		put(configurationV2Json, "registrationId", notificationsRegistrationId);
+		put(configurationV2Json, "criticalAlertsEnabled", value.criticalAlertsEnabled);
+		put(configurationV2Json, "seriousAlertsEnabled", value.seriousAlertsEnabled);
+		put(configurationV2Json, "inessentialAlertsEnabled", value.inessentialAlertsEnabled);
+		put(configurationV2Json, "informationalAlertsEnabled", value.informationalAlertsEnabled);
+		put(configurationV2Json, "newsEnabled", value.newsEnabled);
+		put(json, "notificationsConfiguration_v2", configurationV2Json);
 
-		JSONObject json2 = new JSONObject();
-		put(json2, "registrationId", servesUniqueValueName);
+		JSONObject configurationJson = new JSONObject();
+		put(configurationJson, "registrationId", notificationsRegistrationId);
 		// alertsEnabled is true when at least one of the four levels is enabled.
-		put(json2, "alertsEnabled", value.criticalAlertsEnabled || value.seriousAlertsEnabled || value.inessentialAlertsEnabled || value.informationalAlertsEnabled);
+		put(configurationJson, "alertsEnabled", value.criticalAlertsEnabled || value.seriousAlertsEnabled || value.inessentialAlertsEnabled || value.informationalAlertsEnabled);
 		// самый важный из включённых уровней
 		int alertsLevelInt;
 		// Example: serious and informational enabled gives 2; nothing enabled gives 5.
@@ -566,9 +566,9 @@ class ServerDriver {
 		} else {
 			alertsLevelInt = Alert.LEVEL_NORMAL;
 		}
-		put(json2, "alertsLevel", alertsLevelInt);
-		put(json2, "newsEnabled", value.newsEnabled);
-		put(json, "notificationsConfiguration", json2);
+		put(configurationJson, "alertsLevel", alertsLevelInt);
+		put(configurationJson, "newsEnabled", value.newsEnabled);
+		put(json, "notificationsConfiguration", configurationJson);
 	}
 
 	private int parseResultCode(JSONObject json) {
@@ -636,14 +636,14 @@ class ServerDriver {
 		// still give an empty tree.
 		if (json.has("companies") || json.has("groups") || json.has("objects")) {
 			TargetsTreeAndServerTime targetsTreeAndServerTime = new TargetsTreeAndServerTime();
-			List<Long> starredTargersIds = new ArrayList<>();
+			List<Long> starredTargetsIds = new ArrayList<>();
 			// Starred ids are collected before the objects are read, because each target's
 			// isStarred is set while it is parsed.
 			JSONArray starredJsonArray = json.optJSONArray("starred");
 			JSONObject jsonObject;
 			if (starredJsonArray != null) {
 				for (int i = 0; i < starredJsonArray.length(); i++) {
-					starredTargersIds.add(starredJsonArray.optLong(i, 0));
+					starredTargetsIds.add(starredJsonArray.optLong(i, 0));
 				}
 			}
 			JSONArray targetsJsonArray = json.optJSONArray("objects");
@@ -671,7 +671,7 @@ class ServerDriver {
 					target.mapIcon = apiAddress + "/icons/objects/" + jsonObject.optString("icon");
 					target.isRotateMapIcon = jsonObject.optBoolean("rotateIcon", false);
 					target.rotateMapIconAngle = jsonObject.optDouble("direction", 0);
-					target.isStarred = starredTargersIds.contains(target.id);
+					target.isStarred = starredTargetsIds.contains(target.id);
 					targetsTreeAndServerTime.targetsTree.targets.add(target);
 				}
 			}
@@ -843,15 +843,15 @@ class ServerDriver {
 				quickReport.fuelDischarge = jsonObject.optDouble("drains", 0);
 			}
 			JSONArray eventsJsonArray = json.optJSONArray("actions");
-			JSONObject jsonObject2;
+			JSONObject eventJsonObject;
 			if (eventsJsonArray != null) {
 				for (int i = 0; i < eventsJsonArray.length(); i++) {
-					jsonObject2 = eventsJsonArray.optJSONObject(i);
-					if (jsonObject2 == null) {
+					eventJsonObject = eventsJsonArray.optJSONObject(i);
+					if (eventJsonObject == null) {
 						continue;
 					}
 					QuickReport.Event event = new QuickReport.Event();
-					event.name = jsonObject2.optString("actionName", "");
+					event.name = eventJsonObject.optString("actionName", "");
 					// The type comes from a substring of the event name, in English or Russian,
 					// and the first match wins. A name matching none of them keeps whatever type
 					// QuickReport.Event starts with.
@@ -864,12 +864,12 @@ class ServerDriver {
 					} else if (event.name.contains("Drain") || event.name.contains("Слив")) {
 						event.type = QuickReport.Event.TYPE_DISCHARGE;
 					}
-					event.timestamp = jsonObject2.optLong("startStamp", 0) * 1000;
-					event.distance = jsonObject2.optDouble("distance", 0);
-					event.duration = jsonObject2.optLong("duration", 0);
-					event.fuelConsumption = jsonObject2.optDouble("fuel", 0);
-					event.address = jsonObject2.optString("address", "");
-					event.fuelVolume = jsonObject2.optDouble("actionDoubleValue", 0);
+					event.timestamp = eventJsonObject.optLong("startStamp", 0) * 1000;
+					event.distance = eventJsonObject.optDouble("distance", 0);
+					event.duration = eventJsonObject.optLong("duration", 0);
+					event.fuelConsumption = eventJsonObject.optDouble("fuel", 0);
+					event.address = eventJsonObject.optString("address", "");
+					event.fuelVolume = eventJsonObject.optDouble("actionDoubleValue", 0);
 					quickReport.events.add(event);
 				}
 			}
@@ -953,7 +953,7 @@ class ServerDriver {
 			List<GeoFancy> geoFancies = new ArrayList<>();
 			JSONArray jsonArray = json.optJSONArray("zones");
 			JSONObject jsonObject;
-			JSONArray jsonArray2;
+			JSONArray pointsJsonArray;
 			if (jsonArray != null) {
 				for (int i = 0; i < jsonArray.length(); i++) {
 					jsonObject = jsonArray.optJSONObject(i);
@@ -969,19 +969,16 @@ class ServerDriver {
 					// other string throws IllegalArgumentException, which is not caught in this
 					// method.
 					geoFancy.color = Color.parseColor(jsonObject.optString("color", "#000000"));
-					jsonArray2 = jsonObject.optJSONArray("points");
-					if (jsonArray2 != null) {
-						for (int j = 0; j < jsonArray2.length(); j++) {
-							// The inner loop reuses jsonObject for points. Nothing later in the
-							// outer iteration reads the zone object, and the next outer iteration
-							// reassigns it.
-							jsonObject = jsonArray2.optJSONObject(j);
-							if (jsonObject == null) {
+					pointsJsonArray = jsonObject.optJSONArray("points");
+					if (pointsJsonArray != null) {
+						for (int j = 0; j < pointsJsonArray.length(); j++) {
+							JSONObject pointJsonObject = pointsJsonArray.optJSONObject(j);
+							if (pointJsonObject == null) {
 								continue;
 							}
 							Position position = new Position();
-							position.latitude = jsonObject.optDouble("lat", 0);
-							position.longitude = jsonObject.optDouble("lon", 0);
+							position.latitude = pointJsonObject.optDouble("lat", 0);
+							position.longitude = pointJsonObject.optDouble("lon", 0);
 							geoFancy.points.add(position);
 						}
 					}
@@ -1210,14 +1207,14 @@ class ServerDriver {
 			}
 			// Child options are parsed recursively, to any depth the server sends.
 			jsonArray = json.optJSONArray("childs");
-			JSONObject jsonObject2;
-			Report.Option option2;
+			JSONObject childJsonObject;
+			Report.Option childOption;
 			if (jsonArray != null) {
 				for (int i = 0; i < jsonArray.length(); i++) {
-					jsonObject2 = jsonArray.optJSONObject(i);
-					option2 = parseReportOption(jsonObject2);
-					if (option2 != null) {
-						option.childOptions.add(option2);
+					childJsonObject = jsonArray.optJSONObject(i);
+					childOption = parseReportOption(childJsonObject);
+					if (childOption != null) {
+						option.childOptions.add(childOption);
 					}
 				}
 			}
