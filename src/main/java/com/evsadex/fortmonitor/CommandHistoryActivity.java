@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -53,7 +52,7 @@ public class CommandHistoryActivity extends BaseActionBarBackActivity {
         // The tint style must be applied before setContentView so the inflated views pick it up.
         getTheme().applyStyle(ResProvider.getTintStyleId(targetId), true);
         setContentView(R.layout.activity_command_history);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         Target target = getBackend().getTargetsSource().getData().getTarget(targetId);
         // The plain title stays when the target is unknown.
         if (target != null)

@@ -15,7 +15,6 @@ import android.widget.TimePicker;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModel;
@@ -53,7 +52,7 @@ public class EditPeriodActivity extends BaseActionBarBackActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_period);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         viewModel = new ViewModelProvider(this).get(ViewModelImp.class);
         // The ViewModel outlives recreation, e.g. rotation. Reading the intent only once keeps the

@@ -33,8 +33,7 @@ public class NewsActivity extends BaseActionBarBackActivity {
     private DataViewHelper dataViewHelper;
 
     public static void open(Context context) {
-        Intent intent = new Intent(context, NewsActivity.class);
-        context.startActivity(intent);
+        context.startActivity(new Intent(context, NewsActivity.class));
     }
 
     @Override

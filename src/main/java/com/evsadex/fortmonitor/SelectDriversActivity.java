@@ -84,9 +84,7 @@ public class SelectDriversActivity extends BaseActionBarBackActivity {
 
         dataViewHelper = new DataViewHelper(findViewById(R.id.container), R.id.loading, R.id.error, R.id.empty, R.drawable.ic_person_black_24dp, R.id.swipe_refresh, this::request);
 
-        final View doneButton = findViewById(R.id.done_button);
-
-        doneButton.setOnClickListener(v -> {
+        findViewById(R.id.done_button).setOnClickListener(v -> {
             // Returns every selected id, including drivers the search currently hides.
             setResult(RESULT_OK, new Intent().putExtra(EXTRA_IDS, viewModel.selection.getSelected()));
             finish();

@@ -128,7 +128,7 @@ public class TargetActivity extends BaseActionBarBackActivity {
         getTheme().applyStyle(ResProvider.getTintStyleId(targetId), true);
 
         setContentView(R.layout.activity_target);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         setTitle("");
 
         viewModel = new ViewModelProvider(this).get(ViewModelImp.class);

@@ -439,11 +439,11 @@ class ServerDriver {
 			RequestBody requestBody = RequestBody.create(JSON, requestJson.toString());
 			// The URL is the protocol-adjusted address, then "/api/mobile/v1/", then the method,
 			// for example ".../api/mobile/v1/commands/send".
-			Request.Builder builder = new Request.Builder().
+			Request request = new Request.Builder().
 					url(UrlUtils.withHttpProtocol(apiAddress) + "/api/mobile/v1/" + method).
 					post(requestBody).
-					cacheControl(CacheControl.FORCE_NETWORK);
-			Request request = builder.build();
+					cacheControl(CacheControl.FORCE_NETWORK).
+					build();
 			Response response = client.newCall(request).execute();
 			// Any exception from here on yields the shared error object: I/O failure, a null body,
 			// or a body that is not a JSON object. The HTTP status is never checked, so an error
